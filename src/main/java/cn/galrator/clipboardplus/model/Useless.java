@@ -1,0 +1,7 @@
+package cn.galrator.clipboardplus.model;
+
+/**
+ * Has no members, and nothing in these files refers to it.
+ */
+public class Useless {
+}
