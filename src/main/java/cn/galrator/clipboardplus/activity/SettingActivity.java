@@ -22,9 +22,12 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import cn.galrator.clipboardplus.R;
+import cn.galrator.clipboardplus.activity.list.ListIntentActivity;
+import cn.galrator.clipboardplus.activity.list.ListSearchActivity;
+import cn.galrator.clipboardplus.activity.list.ListWhiteActivity;
 import cn.galrator.clipboardplus.service.ProtectorService;
 import cn.galrator.clipboardplus.util.SettingHelper;
-import cn.galrator.clipboardplus.util.SharedIntentHelper;
+import cn.galrator.clipboardplus.helper.SharedIntentHelper;
 
 import java.util.List;
 

@@ -119,6 +119,10 @@ public class SettingHelper {
     public static boolean mSwitchShaker;
     public static boolean mSwitchNotify;
     public static String mOCRKey;
+    /* 网络服务地址，默认为真实服务 */
+    public static String mBosonUrl;
+    public static String mYoudaoUrl;
+    public static String mOCRUrl;
     public static int mTextTrigger;
 
     public static boolean mCanMove = false;
@@ -199,6 +203,9 @@ public class SettingHelper {
         mOCRKey = sharedPreferences.getString("OCRKey", SUBSCRIPTION_KEY);
         mTextTrigger = sharedPreferences.getInt("TextTrigger", NO_ACTION);
         mBallTrigger = sharedPreferences.getInt("BallTrigger", 2);
+        mBosonUrl = sharedPreferences.getString("BosonUrl", "http://api.bosonnlp.com/tag/analysis");
+        mYoudaoUrl = sharedPreferences.getString("YoudaoUrl", "http://fanyi.youdao.com/openapi.do");
+        mOCRUrl = sharedPreferences.getString("OCRUrl", "https://westus.api.cognitive.microsoft.com/vision/v1.0/ocr");
 
         // An empty engine list means nothing usable was stored, either on first run or because the
         // stored JSON failed to parse. The five defaults are added in this order and saved at

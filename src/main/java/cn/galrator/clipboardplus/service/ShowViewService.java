@@ -18,8 +18,8 @@ import cn.galrator.clipboardplus.activity.SettingActivity;
 import cn.galrator.clipboardplus.activity.TextActivity;
 import cn.galrator.clipboardplus.activity.WebActivity;
 import cn.galrator.clipboardplus.util.SettingHelper;
-import cn.galrator.clipboardplus.util.SharedIntentHelper;
-import cn.galrator.clipboardplus.util.UrlHelper;
+import cn.galrator.clipboardplus.helper.SharedIntentHelper;
+import cn.galrator.clipboardplus.helper.UrlHelper;
 import cn.galrator.clipboardplus.widget.FloatView;
 
 import java.lang.ref.WeakReference;
@@ -228,7 +228,7 @@ public class ShowViewService extends IntentService{
 			if(SettingHelper.mNotify)
 				mService.get().showNotification();
 			else
-				mService.get().mFloatView.show();
+				mService.get().mFloatView.show(mService.get().mContent);
 		}
 	}
 }

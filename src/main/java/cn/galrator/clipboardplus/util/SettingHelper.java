@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.support.annotation.Nullable;
+import cn.galrator.clipboardplus.helper.SharedIntentHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
