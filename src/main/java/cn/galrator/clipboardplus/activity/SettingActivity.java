@@ -312,8 +312,8 @@ public class SettingActivity extends AppCompatActivity {
             case R.id.rl_move:
                 // The flag is set before the clip is written, so anything reacting to the
                 // clipboard change already sees mCanMove as true. The user's current clip is
-                // replaced by empty text.
-                SettingHelper.mCanMove = true;
+                // replaced by empty text. FloatView reads helper's mCanMove.
+                cn.galrator.clipboardplus.helper.SettingHelper.mCanMove = true;
                 ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clip.setPrimaryClip(ClipData.newPlainText("text", ""));
                 break;

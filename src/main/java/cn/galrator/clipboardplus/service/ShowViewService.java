@@ -61,6 +61,7 @@ public class ShowViewService extends IntentService{
 	@Override
     public void onCreate() {
         super.onCreate();
+        SettingHelper.loadConfig(this);
 		// The second doTrigger argument is the gesture index into mAppNames: 0 click, 1 long
 		// click, 2 down, 3 up, 4 left, 5 right.
 		mFloatView = new FloatView(this, new FloatView.Callback() {

@@ -102,6 +102,7 @@ public class FloatView {
     public FloatView(Context context, @NonNull Callback callback) {
         mCallback = callback;
         mContext = context;
+        _create();
     }
 
     public void destory() {
