@@ -34,7 +34,7 @@ public class DialogScreenTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), DialogActivity.class), 0).exported);
         DialogActivity dialog = open("hello world");
         View screen = dialog.getWindow().getDecorView();
-        System.out.println("DialogActivity: " + Screen.texts(screen) + " picture: " + Screen.png(screen, "dialog"));
+        System.out.println(Screen.texts(screen) + " " + Screen.png(screen, "dialog"));
         assertEquals("hello world", ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
         Thread.sleep(3300);
         shadowOf(Looper.getMainLooper()).idle();

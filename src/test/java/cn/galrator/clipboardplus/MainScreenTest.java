@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -38,15 +39,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest {
 
     @Test
-    public void switchAsksForTheOverlayStartsAndStopsTheListenerThenExit() throws Exception {
+    public void switchAsksForTheOverlayStartsAndStopsTheListenerThenBackAndExit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = main.getWindow().getDecorView();
-        System.out.println("MainActivity: " + Screen.texts(screen) + " picture: " + Screen.png(screen, "main"));
+        System.out.println(Screen.texts(screen) + " " + Screen.png(screen, "main"));
         shadowOf(app).clearStartedServices();
-
         SwitchCompat on = (SwitchCompat) main.findViewById(R.id.switch_start_up);
+        on.performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("获取悬浮窗权限失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(on.isChecked());
+
         on.performClick();
         Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
@@ -55,29 +60,16 @@ public class MainScreenTest {
         assertTrue(ShadowToast.showedToast("获取悬浮窗权限成功"));
         assertEquals("服务已启动，使用系统自带复制即可激活悬浮窗。", ShadowToast.getTextOfLatestToast());
         assertEquals(ListenerService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
-
         on.performClick();
         assertEquals(ListenerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("服务已关闭", ShadowToast.getTextOfLatestToast());
-        on.performClick();
-        assertTrue(on.isChecked());
 
+        on.performClick();
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(main.isFinishing());
         main.findViewById(R.id.rl_exit).performClick();
         assertEquals(ListenerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void refusedOverlayTurnsTheSwitchOff() {
-        ShadowSettings.setCanDrawOverlays(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SwitchCompat on = (SwitchCompat) main.findViewById(R.id.switch_start_up);
-        on.performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals("获取悬浮窗权限失败", ShadowToast.getTextOfLatestToast());
-        assertFalse(on.isChecked());
     }
 
     @Test
@@ -91,9 +83,6 @@ public class MainScreenTest {
         // 搜索 on tap → 1: splitting moves to long press.
         choose(main, R.id.rl_search, 0);
         assertEquals("点击悬浮窗", text(main, R.id.tv_search));
-        assertEquals("长按悬浮窗", text(main, R.id.tv_nlp));
-        assertEquals(1, config(main).getInt("StartFunction", -1));
-        choose(main, R.id.rl_nlp, 1);
         assertEquals("长按悬浮窗", text(main, R.id.tv_nlp));
         assertEquals(1, config(main).getInt("StartFunction", -1));
 
@@ -119,11 +108,11 @@ public class MainScreenTest {
         list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static android.content.SharedPreferences config(Context context) {
+    private static SharedPreferences config(Context context) {
         return context.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 }

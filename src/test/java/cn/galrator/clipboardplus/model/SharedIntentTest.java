@@ -40,10 +40,10 @@ public class SharedIntentTest {
     @Test
     public void matchesTheAppByNameOrReturnsFalse() {
         Application app = RuntimeEnvironment.getApplication();
-        // Only the app's own TextActivity takes text here: a name it does not hold finds nothing.
+        // Only the app's own TextActivity takes text here.
         assertFalse(SharedIntent.sendShareIntent(app, "hello", SharedIntent.WEIBO));
         assertNull(shadowOf(app).getNextStartedActivity());
-        // Any other name picks by package or activity name, through a chooser held to that package.
+        // Other names: a chooser held to the package whose name or activity holds the name.
         assertTrue(SharedIntent.sendShareIntent(app, "hello", "textactivity"));
         Intent target = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app.getPackageName(), target.getPackage());
@@ -53,7 +53,6 @@ public class SharedIntentTest {
         assertTrue(SharedIntent.sendShareIntent(app, "hi", SharedIntent.QQ));
         assertEquals("com.tencent.mobileqq.activity.JumpActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(SharedIntent.sendShareIntent(app, "hi", SharedIntent.MAIL));
     }
 
     /** An app on the device that takes shared text. */

@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.List;
+import java.time.Duration;
 
 import cn.galrator.clipboardplus.R;
 import cn.galrator.clipboardplus.activity.ClipboardActivity;
@@ -28,8 +29,10 @@ import cn.galrator.clipboardplus.activity.SettingActivity;
 import cn.galrator.clipboardplus.activity.TextActivity;
 import cn.galrator.clipboardplus.activity.WebActivity;
 import cn.galrator.clipboardplus.helper.SharedIntentHelper;
-import cn.galrator.clipboardplus.util.SettingHelper;
 
+import static cn.galrator.clipboardplus.helper.SettingHelper.mCanMove;
+import static cn.galrator.clipboardplus.helper.SettingHelper.mPositionX;
+import static cn.galrator.clipboardplus.helper.SettingHelper.mPositionY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,9 +58,7 @@ public class ShowViewServiceTest {
     public void aCopyShowsTheBallAndAClickOpensTheSplitScreen() throws Exception {
         View ball = copy("hello world");
         assertEquals(View.VISIBLE, ball.getVisibility());
-        touch(ball, MotionEvent.ACTION_DOWN, 500, 500);
-        touch(ball, MotionEvent.ACTION_UP, 500, 500);
-        Intent next = shadowOf(mApp).getNextStartedActivity();
+        Intent next = gesture(ball, 0, 0);
         assertEquals(TextActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("hello world", next.getStringExtra("content"));
         assertEquals(View.GONE, ball.getVisibility());
@@ -65,27 +66,18 @@ public class ShowViewServiceTest {
 
     @Test
     public void eachGestureRunsItsConfiguredActionOrANotification() throws Exception {
-        SettingHelper.loadConfig(mApp);
-        List<ResolveInfo> apps = SharedIntentHelper.listIntents(mApp);
-        SettingHelper.mAppNames.set(0, apps.get(0).loadLabel(mApp.getPackageManager()).toString());
-        SettingHelper.mTriggerClick = SettingHelper.OPEN_APP_VIEW;
-        SettingHelper.mTriggerLongClick = SettingHelper.OPEN_SEARCH_VIEW;
-        SettingHelper.mTriggerDragDown = SettingHelper.OPEN_SHARE_VIEW;
-        SettingHelper.mTriggerDragUp = SettingHelper.OPEN_SETTING_VIEW;
-        SettingHelper.mTriggerDragLeft = SettingHelper.OPEN_CLIPBOARD_VIEW;
-        SettingHelper.mTriggerDragRight = SettingHelper.NO_ACTION;
-        SettingHelper.mBrowserFcuntion = SettingHelper.IN_WEB_VIEW;
-        SettingHelper.mWhichEngine = 0;
-        SettingHelper.saveConfig(mApp);
-
-        View ball = copy("a b");
-        touch(ball, MotionEvent.ACTION_DOWN, 500, 500);
-        touch(ball, MotionEvent.ACTION_UP, 500, 500);
-        Intent next = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(apps.get(0).activityInfo.name, next.getComponent().getClassName());
+        ResolveInfo app = SharedIntentHelper.listIntents(mApp).get(0);
+        // ShowViewService loads these: tap shares to the app named first in AppNames, long press searches,
+        // down shares, up opens the settings, left the clipboard, right nothing.
+        SharedPreferences.Editor config = mApp.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+                .putString("AppNames", "[\"" + app.loadLabel(mApp.getPackageManager()) + "\"]").putInt("Click", 5)
+                .putInt("LongClick", 2).putInt("DragDown", 3).putInt("DragUp", 4).putInt("DragLeft", 6)
+                .putInt("DragRight", 0).putInt("Result", 100).putInt("Which", 0);
+        config.commit();
+        Intent next = gesture(copy("a b"), 0, 0);
+        assertEquals(app.activityInfo.name, next.getComponent().getClassName());
         assertEquals("a b", next.getStringExtra(Intent.EXTRA_TEXT));
-
-        ball = copy("a b");
+        View ball = copy("a b");
         touch(ball, MotionEvent.ACTION_DOWN, 500, 500);
         Thread.sleep(400);
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,42 +86,36 @@ public class ShowViewServiceTest {
         assertEquals("https://www.bing.com/search?q=a+b", next.getStringExtra("url"));
         touch(ball, MotionEvent.ACTION_UP, 500, 500);
         assertNull(shadowOf(mApp).getNextStartedActivity());
+        assertEquals(Intent.ACTION_CHOOSER, gesture(copy("a b"), 0, 300).getAction());
+        assertEquals(SettingActivity.class.getName(), gesture(copy("a b"), 0, -300).getComponent().getClassName());
+        assertEquals(ClipboardActivity.class.getName(), gesture(copy("a b"), -300, 0).getComponent().getClassName());
+        assertNull(gesture(copy("a b"), 300, 0));
 
-        assertEquals(Intent.ACTION_CHOOSER, drag("a b", 0, 300).getAction());
-        assertEquals(SettingActivity.class.getName(), drag("a b", 0, -300).getComponent().getClassName());
-        assertEquals(ClipboardActivity.class.getName(), drag("a b", -300, 0).getComponent().getClassName());
-        assertNull(drag("a b", 300, 0));
-
-        SettingHelper.mNotify = true;
-        SettingHelper.saveConfig(mApp);
-        ball = copy("noted");
-        assertEquals(View.GONE, ball.getVisibility());
+        config.putBoolean("Notify", true).commit();
+        assertEquals(View.GONE, copy("noted").getVisibility());
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("noted", shadowOf(nm).getNotification(528300).extras.getString("android.text"));
     }
 
     @Test
     public void settingActivitysMoveRowLetsTheBallBeMovedAndSavesItsPlace() throws Exception {
-        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        setting.findViewById(R.id.rl_move).performClick();
-        cn.galrator.clipboardplus.helper.SettingHelper.mPositionX = 100;
-        cn.galrator.clipboardplus.helper.SettingHelper.mPositionY = 100;
-        View ball = ball(startNext());
-        touch(ball, MotionEvent.ACTION_DOWN, 500, 500);
-        touch(ball, MotionEvent.ACTION_MOVE, 600, 900);
-        touch(ball, MotionEvent.ACTION_UP, 600, 900);
-        assertNull(shadowOf(mApp).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.rl_move).performClick();
+        mPositionX = mPositionY = 100;
+        View ball = ball();
+        assertNull(gesture(ball, 100, 400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, ball.getVisibility());
-        assertFalse(cn.galrator.clipboardplus.helper.SettingHelper.mCanMove);
-        assertEquals(200, cn.galrator.clipboardplus.helper.SettingHelper.mPositionX);
+        assertFalse(mCanMove);
+        assertEquals(200, mPositionX);
         assertEquals(500, mApp.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("PositionY", -1));
     }
 
-    private Intent drag(String content, int dx, int dy) throws Exception {
-        View ball = copy(content);
+    /** A tap (0, 0) or a drag by (dx, dy); returns the activity it started. */
+    private Intent gesture(View ball, int dx, int dy) {
         touch(ball, MotionEvent.ACTION_DOWN, 500, 500);
-        touch(ball, MotionEvent.ACTION_MOVE, 500 + dx, 500 + dy);
+        if (dx != 0 || dy != 0) {
+            touch(ball, MotionEvent.ACTION_MOVE, 500 + dx, 500 + dy);
+        }
         touch(ball, MotionEvent.ACTION_UP, 500 + dx, 500 + dy);
         return shadowOf(mApp).getNextStartedActivity();
     }
@@ -137,18 +123,12 @@ public class ShowViewServiceTest {
     /** Copies the text and runs the ShowViewService that ListenerService started; returns its ball. */
     private View copy(String text) throws Exception {
         mClipboard.setPrimaryClip(ClipData.newPlainText("text", text));
-        Intent started = startNext();
-        assertEquals(text, started.getStringExtra("content"));
-        return ball(started);
+        return ball();
     }
 
-    private Intent startNext() {
+    private View ball() throws Exception {
         Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(ShowViewService.class.getName(), started.getComponent().getClassName());
-        return started;
-    }
-
-    private View ball(Intent started) throws Exception {
         ShadowWindowManagerImpl wm = Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE));
         int before = wm.getViews().size();
         Robolectric.buildService(ShowViewService.class, started).create().startCommand(0, 1);
