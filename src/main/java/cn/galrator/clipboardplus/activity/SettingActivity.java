@@ -71,6 +71,8 @@ public class SettingActivity extends AppCompatActivity {
         super.onResume();
         // The labels are rebuilt on each resume so changes made in the list activities or by
         // dialogs show up. On first start this runs right after initViews() has already refreshed.
+        // 列表页经 helper/SettingHelper 存进 "config"，先重新读取，免得 refresh() 写回旧值
+        SettingHelper.loadConfig(getApplicationContext());
         refresh();
     }
 

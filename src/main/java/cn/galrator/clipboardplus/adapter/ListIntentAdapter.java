@@ -87,8 +87,8 @@ public class ListIntentAdapter extends RecyclerView.Adapter<ListIntentAdapter.My
         ResolveInfo resolveInfo = mDatas.get(position).keySet().iterator().next();
         viewHolder.mIconView.setImageDrawable(resolveInfo.loadIcon(mPackageManager));
         viewHolder.mTitleView.setText(resolveInfo.loadLabel(mPackageManager));
-        // Read by mOnClickListener to find the row.
-        viewHolder.mSwitchView.setTag(position);
+        // Read by mOnClickListener to find the row; a drag moves rows without binding them again.
+        viewHolder.mSwitchView.setTag(viewHolder);
 
         if(mDatas.get(position).values().iterator().next()){
             viewHolder.mSwitchView.setChecked(true);
@@ -119,7 +119,7 @@ public class ListIntentAdapter extends RecyclerView.Adapter<ListIntentAdapter.My
         @Override
         public void onClick(View v) {
             SwitchCompat button = (SwitchCompat) v;
-            int position = (int) v.getTag();
+            int position = ((MyViewHolder) v.getTag()).getAdapterPosition();
 
             if(button.isChecked()){
                 ResolveInfo resolveInfo  = mDatas.get(position).keySet().iterator().next();

@@ -38,7 +38,7 @@ public class ListSearchAdapter extends RecyclerView.Adapter<ListSearchAdapter.My
             // Only a check changes the selection. The whole list is refreshed so the previously
             // selected radio is unchecked.
             if (button.isChecked()) {
-                SettingHelper.mWhichEngine = (int) button.getTag();
+                SettingHelper.mWhichEngine = ((MyViewHolder) button.getTag()).getAdapterPosition();
                 notifyDataSetChanged();
             }
         }
@@ -65,7 +65,7 @@ public class ListSearchAdapter extends RecyclerView.Adapter<ListSearchAdapter.My
         @Override
         public void onClick(View v) {
 
-            int position = (int) v.getTag();
+            int position = ((MyViewHolder) v.getTag()).getAdapterPosition();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setIcon(R.mipmap.icon);
@@ -170,9 +170,10 @@ public class ListSearchAdapter extends RecyclerView.Adapter<ListSearchAdapter.My
         viewHolder.mTextName.setText(SettingHelper.mEngine.get(position).keySet().iterator().next());
         viewHolder.mTextUrl.setText(SettingHelper.mEngine.get(position).values().iterator().next());
 
-        // Both tags hold the position, read by the two click listeners.
-        viewHolder.mRadio.setTag(position);
-        viewHolder.mItemView.setTag(position);
+        // Both tags hold the holder, whose position the two click listeners read: a drag moves
+        // rows without binding them again.
+        viewHolder.mRadio.setTag(viewHolder);
+        viewHolder.mItemView.setTag(viewHolder);
 
         if (SettingHelper.mWhichEngine == position) {
             viewHolder.mRadio.setChecked(true);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.galrator.clipboardplus.R;
 import cn.galrator.clipboardplus.helper.SettingHelper;
 
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -84,6 +85,8 @@ public class ListWhiteAdapter extends RecyclerView.Adapter<ListWhiteAdapter.MyVi
 
             // By the time onClick runs, the switch already holds its new state. Turning it off
             // adds the package to mWhiteSet; turning it on removes it.
+            // 在副本上改：getStringSet 返回的集合原地修改后，saveConfig 不会写入文件
+            SettingHelper.mWhiteSet = new HashSet<>(SettingHelper.mWhiteSet);
             if(!button.isChecked()){
                 SettingHelper.mWhiteSet.add(applicationInfo.packageName);
             }

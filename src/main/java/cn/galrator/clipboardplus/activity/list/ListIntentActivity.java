@@ -36,6 +36,8 @@ public class ListIntentActivity extends AppCompatActivity {
         findViewById(R.id.fab).setVisibility(View.GONE);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("自定义分享列表");
+        // SettingActivity 用另一份副本存 "config"，先重新读取
+        SettingHelper.loadConfig(getApplicationContext());
         initDatas();
         initRecyclerView();
     }
@@ -101,10 +103,9 @@ public class ListIntentActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        // Row clicks are turned off first. The selected rows are then saved in their current list
-        // order, which becomes the new saved order.
-        mListIntentAdapter.setCanClick(false);
+    protected void onPause() {
+        // Saved on leaving, before the screen below resumes and reads the settings. The selected
+        // rows are saved in their current list order, which becomes the new saved order.
         List<String> intents = new ArrayList<>();
         for (Map<ResolveInfo, Boolean> map : mDatas) {
             // Each map holds exactly one entry, so its first value is the selected flag and its
@@ -115,6 +116,6 @@ public class ListIntentActivity extends AppCompatActivity {
         }
         SettingHelper.mIntentNames = intents;
         SettingHelper.saveConfig(getApplicationContext());
-        super.onDestroy();
+        super.onPause();
     }
 }

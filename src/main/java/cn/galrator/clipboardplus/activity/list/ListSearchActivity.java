@@ -34,6 +34,8 @@ public class ListSearchActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
+        // SettingActivity 用另一份副本存 "config"，先重新读取
+        SettingHelper.loadConfig(getApplicationContext());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("自定义搜索引擎");
         findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {

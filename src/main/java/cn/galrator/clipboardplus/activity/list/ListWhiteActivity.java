@@ -12,6 +12,7 @@ import android.view.View;
 
 import cn.galrator.clipboardplus.R;
 import cn.galrator.clipboardplus.adapter.ListWhiteAdapter;
+import cn.galrator.clipboardplus.helper.SettingHelper;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ public class ListWhiteActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
+        // SettingActivity 用另一份副本存 "config"，先重新读取
+        SettingHelper.loadConfig(getApplicationContext());
         initData();
         initViews();
     }

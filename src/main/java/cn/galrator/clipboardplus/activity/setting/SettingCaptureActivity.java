@@ -34,7 +34,7 @@ public class SettingCaptureActivity extends AppCompatActivity {
     private EditText mEditKey;
     private TextView mBtnCapture;
     /**
-     * Sent with the storage permission request and matched in onActivityResult.
+     * Sent with the storage permission request and matched in onRequestPermissionsResult.
      */
     private final static int SD_CARD_REQUEST_CODE = 2;
 
@@ -185,8 +185,8 @@ public class SettingCaptureActivity extends AppCompatActivity {
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.M)
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case SD_CARD_REQUEST_CODE:
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
