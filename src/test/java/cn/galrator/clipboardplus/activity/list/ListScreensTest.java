@@ -1,14 +1,14 @@
 package cn.galrator.clipboardplus.activity.list;
 
 import android.app.Activity;
-import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,36 +23,37 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import cn.galrator.clipboardplus.R;
 import cn.galrator.clipboardplus.Screen;
+import cn.galrator.clipboardplus.activity.SettingActivity;
 import cn.galrator.clipboardplus.adapter.IItemTouch;
 import cn.galrator.clipboardplus.helper.SettingHelper;
 
-import static cn.galrator.clipboardplus.activity.setting.TextSettingTest.config;
-import static cn.galrator.clipboardplus.activity.setting.TextSettingTest.pick;
-import static cn.galrator.clipboardplus.activity.setting.TextSettingTest.shareTarget;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static cn.galrator.clipboardplus.activity.setting.FeatureSettingsTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: the engine, share and white lists.
+ * Job 14: the engine, share and white lists; the "config" preferences they and SettingActivity
+ * share: what helper/SettingHelper writes comes back, and SettingActivity's copy (util/SettingHelper)
+ * and the list screens' copy keep each other's edits (GAPS mend 5).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListScreensTest {
 
-    public static View row(Activity activity, int position) {
+    public static View row(Activity activity, Object rowOrText) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String name(Activity activity, int position, int id) {
-        return ((TextView) row(activity, position).findViewById(id)).getText().toString();
+        for (int i = 0; rowOrText instanceof String && i < list.getChildCount(); i++) {
+            if (Screen.texts(list.getChildAt(i)).contains(rowOrText)) {
+                return list.getChildAt(i);
+            }
+        }
+        return list.findViewHolderForAdapterPosition((Integer) rowOrText).itemView;
     }
 
     /** Fills the name/url dialog on top and presses 确定. */
@@ -61,23 +61,40 @@ public class ListScreensTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_name)).setText(name);
         ((EditText) dialog.findViewById(R.id.edit_url)).setText(url);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** One step of a drag, as ItemTouchHelper's callback passes it on. */
     static void drag(Activity activity, int from, int to) {
         ((IItemTouch) ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter()).onItemMove(from, to);
     }
 
+    static boolean checked(Activity activity, Object row, int id) {
+        return ((Checkable) row(activity, row).findViewById(id)).isChecked();
+    }
+
+    static String game() {
+        PackageInfo game = new PackageInfo();
+        game.packageName = "org.example.game";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+        return game.packageName;
+    }
+
+    static List<String> engineNames() {
+        List<String> names = new ArrayList<>();
+        SettingHelper.loadConfig(RuntimeEnvironment.getApplication());
+        for (Map<String, String> engine : SettingHelper.mEngine) {
+            names.add(engine.keySet().iterator().next());
+        }
+        return names;
+    }
+
     @Test
     public void engineShareAndWhiteListsAreEditedAndSaved() throws Exception {
-        // engines: select 百度, edit it, add one, leave
         ActivityController<ListSearchActivity> engines = Robolectric.buildActivity(ListSearchActivity.class).setup();
         ListSearchActivity search = engines.get();
-        System.out.println("ListSearchActivity: " + Screen.texts(search.getWindow().getDecorView()));
-        System.out.println("picture: " + Screen.png(search.getWindow().getDecorView(), "list_search"));
         row(search, 2).findViewById(R.id.item_radio).performClick();
-        assertEquals(2, SettingHelper.mWhichEngine);
         row(search, 2).performClick();
         pick("编辑");
         fill("Baidu", "https://www.baidu.com/s?wd=@");
@@ -85,38 +102,27 @@ public class ListScreensTest {
         search.findViewById(R.id.fab).performClick();
         fill("Wiki", "https://en.wikipedia.org/wiki/@");
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("Wiki", name(search, 5, R.id.item_name));
+        assertTrue(checked(search, "Baidu", R.id.item_radio));
         engines.pause().stop().destroy();
-        String saved = config().getString("Engine", "");
-        assertTrue(saved, saved.contains("Baidu") && saved.contains("Wiki") && !saved.contains("百度"));
+        assertEquals(Arrays.asList("Bing", "Google", "Baidu", "淘宝商品搜索", "有道查词", "Wiki"), engineNames());
         assertEquals(2, config().getInt("Which", -1));
 
-        // share list: switch on a second app, put it first, leave
         shareTarget("org.example.mail", "Mail");
         ActivityController<ListIntentActivity> shares = Robolectric.buildActivity(ListIntentActivity.class).setup();
-        ListIntentActivity intents = shares.get();
-        System.out.println("ListIntentActivity: " + Screen.texts(intents.getWindow().getDecorView()));
-        int mail = Screen.texts(intents.getWindow().getDecorView()).indexOf("Mail");
-        row(intents, mail).findViewById(R.id.item_switch).performClick();
-        for (int i = mail; i > 0; i--) {
-            drag(intents, i, i - 1);
-        }
+        row(shares.get(), "Mail").findViewById(R.id.item_switch).performClick();
         shares.pause();
-        List<String> order = SettingHelper.loadJsonString(config(), "Intents");
-        assertEquals("org.example.mail.Share", order.get(0));
-        assertEquals(mail + 1, order.size());
+        assertTrue(SettingHelper.loadJsonString(config(), "Intents").contains("org.example.mail.Share"));
 
-        // white list: an installed app is monitored until its switch is turned off
-        PackageInfo game = new PackageInfo();
-        game.packageName = "org.example.game";
-        shadowOf(intents.getPackageManager()).installPackage(game);
-        ActivityController<ListWhiteActivity> whites = Robolectric.buildActivity(ListWhiteActivity.class).setup();
-        ListWhiteActivity white = whites.get();
-        int at = Screen.texts(white.getWindow().getDecorView()).indexOf("org.example.game");
-        View toggle = row(white, at).findViewById(R.id.item_switch);
-        assertTrue(((android.widget.Checkable) toggle).isChecked());
-        toggle.performClick();
-        assertTrue(config().getStringSet("WhiteSet", null).contains("org.example.game"));
+        // white list: an app is watched until its switch is off, and that reaches the file
+        String game = game();
+        ListWhiteActivity white = Robolectric.buildActivity(ListWhiteActivity.class).setup().get();
+        assertTrue(checked(white, game, R.id.item_switch));
+        row(white, game).findViewById(R.id.item_switch).performClick();
+        android.app.QueuedWork.waitToFinish();
+        File file = new File(white.getDataDir(), "shared_prefs/config.xml");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains(game));
+        row(white, game).findViewById(R.id.item_switch).performClick();
+        assertFalse(config().getStringSet("WhiteSet", null).contains(game));
     }
 
     @Test
@@ -124,9 +130,6 @@ public class ListScreensTest {
         ActivityController<ListSearchActivity> engines = Robolectric.buildActivity(ListSearchActivity.class).setup();
         ListSearchActivity search = engines.get();
         row(search, 2).findViewById(R.id.item_radio).performClick();
-        row(search, 2).performClick();
-        assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
-        ShadowDialog.getLatestDialog().dismiss();
         row(search, 0).performClick();
         pick("删除");
         assertEquals(1, SettingHelper.mWhichEngine);
@@ -135,12 +138,12 @@ public class ListScreensTest {
         drag(search, 1, 0);
         assertEquals(0, SettingHelper.mWhichEngine);
         row(search, 0).performClick();
+        // the selected engine can be edited, not deleted
         assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
-        ShadowDialog.getLatestDialog().dismiss();
         row(search, 1).findViewById(R.id.item_radio).performClick();
         assertEquals(1, SettingHelper.mWhichEngine);
-        assertEquals("Google", name(search, 1, R.id.item_name));
-        assertFalse(((android.widget.Checkable) row(search, 0).findViewById(R.id.item_radio)).isChecked());
+        assertTrue(checked(search, "Google", R.id.item_radio));
+        assertFalse(checked(search, "百度", R.id.item_radio));
 
         search.findViewById(R.id.fab).performClick();
         fill("", "https://example.org/?q=@");
@@ -154,24 +157,14 @@ public class ListScreensTest {
         assertEquals(Arrays.asList("百度", "Google", "淘宝商品搜索"), engineNames());
     }
 
-    static List<String> engineNames() {
-        List<String> names = new ArrayList<>();
-        SettingHelper.loadConfig(RuntimeEnvironment.getApplication());
-        for (java.util.Map<String, String> engine : SettingHelper.mEngine) {
-            names.add(engine.keySet().iterator().next());
-        }
-        return names;
-    }
-
     @Test
     public void shareListShowsTheSavedOrderFirstAndSavesOnlyTheChosen() {
         shareTarget("org.example.mail", "Mail");
         shareTarget("org.example.notes", "Notes");
-        SettingHelper.mIntentNames = new ArrayList<>(Arrays.asList("org.example.notes.Share", "org.example.mail.Share"));
+        SettingHelper.mIntentNames = Arrays.asList("org.example.notes.Share", "org.example.mail.Share");
         SettingHelper.saveConfig(RuntimeEnvironment.getApplication());
         ActivityController<ListIntentActivity> shares = Robolectric.buildActivity(ListIntentActivity.class).setup();
-        List<String> texts = Screen.texts(shares.get().getWindow().getDecorView());
-        assertEquals(Arrays.asList("Notes", "Mail"), texts.subList(0, 2));
+        assertEquals(Arrays.asList("Notes", "Mail"), Screen.texts(shares.get().getWindow().getDecorView()).subList(0, 2));
         drag(shares.get(), 0, 1);
         row(shares.get(), 1).findViewById(R.id.item_switch).performClick();
         row(shares.get(), 2).findViewById(R.id.item_switch).performClick();
@@ -181,18 +174,58 @@ public class ListScreensTest {
     }
 
     @Test
-    public void whiteListReachesTheFile() throws Exception {
-        PackageInfo game = new PackageInfo();
-        game.packageName = "org.example.game";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
-        ListWhiteActivity white = Robolectric.buildActivity(ListWhiteActivity.class).setup().get();
-        View toggle = row(white, Screen.texts(white.getWindow().getDecorView()).indexOf("org.example.game")).findViewById(R.id.item_switch);
-        toggle.performClick();
-        android.app.QueuedWork.waitToFinish();
-        File file = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/config.xml");
-        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("org.example.game"));
-        toggle.performClick();
-        assertFalse(SettingHelper.mWhiteSet.contains("org.example.game"));
-        assertFalse(config().getStringSet("WhiteSet", null).contains("org.example.game"));
+    public void listsRoundTripThroughConfigAsTheyAre() {
+        SettingHelper.mEngine.add(Collections.singletonMap("say \"hi\", then", "https://example.org/?q=@"));
+        SettingHelper.mAppNames.set(2, "Mail, \"the\" app");
+        SettingHelper.mIntentNames = Collections.emptyList();
+        SettingHelper.saveConfig(RuntimeEnvironment.getApplication());
+        SettingHelper.mEngine = null;
+        SettingHelper.mAppNames = SettingHelper.mIntentNames = null;
+        SettingHelper.loadConfig(RuntimeEnvironment.getApplication());
+        assertEquals("https://example.org/?q=@", SettingHelper.mEngine.get(5).get("say \"hi\", then"));
+        assertEquals(Arrays.asList("无", "无", "Mail, \"the\" app", "无", "无", "无"), SettingHelper.mAppNames);
+        assertTrue(SettingHelper.mIntentNames.isEmpty());
+    }
+
+    @Test
+    public void editsInEitherCopySurviveTheOthersSave() {
+        String game = game();
+        ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class).setup();
+        setting.get().findViewById(R.id.rl_nlp_function).performClick();
+        pick(1);
+
+        ActivityController<? extends Activity> list = open(setting, R.id.rl_engine, ListSearchActivity.class);
+        list.get().findViewById(R.id.fab).performClick();
+        fill("Wiki", "https://en.wikipedia.org/wiki/@");
+        back(setting, list);
+        list = open(setting, R.id.rl_sharedintent, ListIntentActivity.class);
+        row(list.get(), 0).findViewById(R.id.item_switch).performClick();
+        back(setting, list);
+        list = open(setting, R.id.rl_white, ListWhiteActivity.class);
+        row(list.get(), game).findViewById(R.id.item_switch).performClick();
+        back(setting, list);
+        setting.get().findViewById(R.id.rl_theme).performClick();
+        pick(SettingHelper.THEME_NIGHT);
+
+        assertEquals(SettingHelper.LOCAL, config().getInt("NLP", -1));
+        assertEquals(SettingHelper.THEME_NIGHT, config().getInt("Theme", -1));
+        assertTrue(config().getString("Engine", "").contains("Wiki"));
+        assertEquals("[]", config().getString("Intents", null));
+        assertTrue(config().getStringSet("WhiteSet", null).contains(game));
+    }
+
+    static ActivityController<? extends Activity> open(ActivityController<SettingActivity> setting, int id, Class<? extends Activity> screen) {
+        setting.get().findViewById(id).performClick();
+        Intent next = shadowOf(setting.get()).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        setting.pause();
+        return Robolectric.buildActivity(screen, next).setup();
+    }
+
+    /** Back from a list screen in Android's order: it pauses, SettingActivity resumes, then it goes. */
+    static void back(ActivityController<SettingActivity> setting, ActivityController<? extends Activity> list) {
+        list.pause();
+        setting.resume();
+        list.stop().destroy();
     }
 }
