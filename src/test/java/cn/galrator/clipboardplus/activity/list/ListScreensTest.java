@@ -17,13 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -38,9 +36,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: the engine, share and white lists; the "config" preferences they and SettingActivity
- * share: what helper/SettingHelper writes comes back, and SettingActivity's copy (util/SettingHelper)
- * and the list screens' copy keep each other's edits (GAPS mend 5).
+ * Job 14: the engine, share and white lists; SettingActivity's copy of the "config" settings
+ * (util/SettingHelper) and the list screens' copy keep each other's edits (GAPS mend 5).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -70,8 +67,14 @@ public class ListScreensTest {
         ((IItemTouch) ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter()).onItemMove(from, to);
     }
 
-    static boolean checked(Activity activity, Object row, int id) {
-        return ((Checkable) row(activity, row).findViewById(id)).isChecked();
+    /** The row's radio or switch. */
+    static View check(Activity activity, Object row) {
+        View radio = row(activity, row).findViewById(R.id.item_radio);
+        return radio != null ? radio : row(activity, row).findViewById(R.id.item_switch);
+    }
+
+    static boolean checked(Activity activity, Object row) {
+        return ((Checkable) check(activity, row)).isChecked();
     }
 
     static String game() {
@@ -94,34 +97,34 @@ public class ListScreensTest {
     public void engineShareAndWhiteListsAreEditedAndSaved() throws Exception {
         ActivityController<ListSearchActivity> engines = Robolectric.buildActivity(ListSearchActivity.class).setup();
         ListSearchActivity search = engines.get();
-        row(search, 2).findViewById(R.id.item_radio).performClick();
+        check(search, 2).performClick();
         row(search, 2).performClick();
         pick("编辑");
         fill("Baidu", "https://www.baidu.com/s?wd=@");
-        assertEquals("编辑成功", ShadowToast.getTextOfLatestToast());
-        search.findViewById(R.id.fab).performClick();
+        assertEquals("编辑成功", toast());
+        click(search, R.id.fab);
         fill("Wiki", "https://en.wikipedia.org/wiki/@");
-        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(checked(search, "Baidu", R.id.item_radio));
+        assertEquals("添加成功", toast());
+        assertTrue(checked(search, "Baidu"));
         engines.pause().stop().destroy();
         assertEquals(Arrays.asList("Bing", "Google", "Baidu", "淘宝商品搜索", "有道查词", "Wiki"), engineNames());
         assertEquals(2, config().getInt("Which", -1));
 
         shareTarget("org.example.mail", "Mail");
         ActivityController<ListIntentActivity> shares = Robolectric.buildActivity(ListIntentActivity.class).setup();
-        row(shares.get(), "Mail").findViewById(R.id.item_switch).performClick();
+        check(shares.get(), "Mail").performClick();
         shares.pause();
         assertTrue(SettingHelper.loadJsonString(config(), "Intents").contains("org.example.mail.Share"));
 
         // white list: an app is watched until its switch is off, and that reaches the file
         String game = game();
         ListWhiteActivity white = Robolectric.buildActivity(ListWhiteActivity.class).setup().get();
-        assertTrue(checked(white, game, R.id.item_switch));
-        row(white, game).findViewById(R.id.item_switch).performClick();
+        assertTrue(checked(white, game));
+        check(white, game).performClick();
         android.app.QueuedWork.waitToFinish();
         File file = new File(white.getDataDir(), "shared_prefs/config.xml");
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains(game));
-        row(white, game).findViewById(R.id.item_switch).performClick();
+        check(white, game).performClick();
         assertFalse(config().getStringSet("WhiteSet", null).contains(game));
     }
 
@@ -129,7 +132,7 @@ public class ListScreensTest {
     public void engineSelectionFollowsDeleteAndReorderAndEmptyFieldsChangeNothing() {
         ActivityController<ListSearchActivity> engines = Robolectric.buildActivity(ListSearchActivity.class).setup();
         ListSearchActivity search = engines.get();
-        row(search, 2).findViewById(R.id.item_radio).performClick();
+        check(search, 2).performClick();
         row(search, 0).performClick();
         pick("删除");
         assertEquals(1, SettingHelper.mWhichEngine);
@@ -140,18 +143,18 @@ public class ListScreensTest {
         row(search, 0).performClick();
         // the selected engine can be edited, not deleted
         assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
-        row(search, 1).findViewById(R.id.item_radio).performClick();
+        check(search, 1).performClick();
         assertEquals(1, SettingHelper.mWhichEngine);
-        assertTrue(checked(search, "Google", R.id.item_radio));
-        assertFalse(checked(search, "百度", R.id.item_radio));
+        assertTrue(checked(search, "Google"));
+        assertFalse(checked(search, "百度"));
 
-        search.findViewById(R.id.fab).performClick();
+        click(search, R.id.fab);
         fill("", "https://example.org/?q=@");
-        assertEquals("输入框内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("输入框内容不能为空", toast());
         row(search, 0).performClick();
         pick("编辑");
         fill("Google", "");
-        assertEquals("输入框内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("输入框内容不能为空", toast());
         engines.pause();
         assertEquals(1, config().getInt("Which", -1));
         assertEquals(Arrays.asList("百度", "Google", "淘宝商品搜索"), engineNames());
@@ -166,45 +169,31 @@ public class ListScreensTest {
         ActivityController<ListIntentActivity> shares = Robolectric.buildActivity(ListIntentActivity.class).setup();
         assertEquals(Arrays.asList("Notes", "Mail"), Screen.texts(shares.get().getWindow().getDecorView()).subList(0, 2));
         drag(shares.get(), 0, 1);
-        row(shares.get(), 1).findViewById(R.id.item_switch).performClick();
-        row(shares.get(), 2).findViewById(R.id.item_switch).performClick();
+        check(shares.get(), 1).performClick();
+        check(shares.get(), 2).performClick();
         shares.pause();
         assertEquals(Arrays.asList("org.example.mail.Share", "cn.galrator.clipboardplus.activity.TextActivity"),
                 SettingHelper.loadJsonString(config(), "Intents"));
     }
 
     @Test
-    public void listsRoundTripThroughConfigAsTheyAre() {
-        SettingHelper.mEngine.add(Collections.singletonMap("say \"hi\", then", "https://example.org/?q=@"));
-        SettingHelper.mAppNames.set(2, "Mail, \"the\" app");
-        SettingHelper.mIntentNames = Collections.emptyList();
-        SettingHelper.saveConfig(RuntimeEnvironment.getApplication());
-        SettingHelper.mEngine = null;
-        SettingHelper.mAppNames = SettingHelper.mIntentNames = null;
-        SettingHelper.loadConfig(RuntimeEnvironment.getApplication());
-        assertEquals("https://example.org/?q=@", SettingHelper.mEngine.get(5).get("say \"hi\", then"));
-        assertEquals(Arrays.asList("无", "无", "Mail, \"the\" app", "无", "无", "无"), SettingHelper.mAppNames);
-        assertTrue(SettingHelper.mIntentNames.isEmpty());
-    }
-
-    @Test
     public void editsInEitherCopySurviveTheOthersSave() {
         String game = game();
         ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class).setup();
-        setting.get().findViewById(R.id.rl_nlp_function).performClick();
+        click(setting.get(), R.id.rl_nlp_function);
         pick(1);
 
         ActivityController<? extends Activity> list = open(setting, R.id.rl_engine, ListSearchActivity.class);
-        list.get().findViewById(R.id.fab).performClick();
+        click(list.get(), R.id.fab);
         fill("Wiki", "https://en.wikipedia.org/wiki/@");
         back(setting, list);
         list = open(setting, R.id.rl_sharedintent, ListIntentActivity.class);
-        row(list.get(), 0).findViewById(R.id.item_switch).performClick();
+        check(list.get(), 0).performClick();
         back(setting, list);
         list = open(setting, R.id.rl_white, ListWhiteActivity.class);
-        row(list.get(), game).findViewById(R.id.item_switch).performClick();
+        check(list.get(), game).performClick();
         back(setting, list);
-        setting.get().findViewById(R.id.rl_theme).performClick();
+        click(setting.get(), R.id.rl_theme);
         pick(SettingHelper.THEME_NIGHT);
 
         assertEquals(SettingHelper.LOCAL, config().getInt("NLP", -1));

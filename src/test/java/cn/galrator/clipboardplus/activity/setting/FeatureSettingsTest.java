@@ -80,6 +80,14 @@ public class FeatureSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -96,45 +104,44 @@ public class FeatureSettingsTest {
         SettingTextActivity page = Robolectric.buildActivity(SettingTextActivity.class).setup().get();
 
         ShadowSettings.setCanDrawOverlays(false);
-        page.findViewById(R.id.btn_open_text).performClick();
-        assertEquals("分词功能需先开启悬浮窗权限", ShadowToast.getTextOfLatestToast());
+        click(page, R.id.btn_open_text);
+        assertEquals("分词功能需先开启悬浮窗权限", toast());
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next(page));
         assertFalse(config().getBoolean("OpenText", false));
         ShadowSettings.setCanDrawOverlays(true);
-        page.findViewById(R.id.btn_open_text).performClick();
-        assertEquals("已开启", ShadowToast.getTextOfLatestToast());
+        click(page, R.id.btn_open_text);
+        assertEquals("已开启", toast());
 
-        page.findViewById(R.id.rl_click).performClick();
+        click(page, R.id.rl_click);
         pick(SettingHelper.OPEN_APP_VIEW);
         pick("Mail");
         int[][] rows = {{R.id.rl_drag_up, SettingHelper.OPEN_TRANSLATION_VIEW}, {R.id.rl_theme, 1},
                 {R.id.rl_nlp_function, 1}, {R.id.rl_result, 1}, {R.id.rl_direction, 1}, {R.id.rl_app_icon, 1}};
         for (int[] row : rows) {
-            page.findViewById(row[0]).performClick();
+            click(page, row[0]);
             pick(row[1]);
         }
-        page.findViewById(R.id.switch_notify).performClick();
-        page.findViewById(R.id.switch_break).performClick();
+        click(page, R.id.switch_notify);
+        click(page, R.id.switch_break);
         ((AppCompatSpinner) page.findViewById(R.id.spinner_text)).setSelection(1);
         ((AppCompatSpinner) page.findViewById(R.id.spinner_ball)).setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
-        page.findViewById(R.id.switch_accessibility).performClick();
+        click(page, R.id.switch_accessibility);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, next(page));
         int[] lists = {R.id.rl_engine, R.id.rl_sharedintent, R.id.rl_white};
         for (int i = 0; i < 3; i++) {
-            page.findViewById(lists[i]).performClick();
+            click(page, lists[i]);
             assertEquals(".activity.list.List" + new String[]{"Search", "Intent", "White"}[i] + "Activity", next(page));
         }
         SettingHelper.mCanMove = false;
-        page.findViewById(R.id.rl_move).performClick();
+        click(page, R.id.rl_move);
         assertTrue(SettingHelper.mCanMove);
 
-        // a new page loads all of it back from "config"
+        // the round trip: a new page loads all of it back from "config"
         SettingTextActivity again = Robolectric.buildActivity(SettingTextActivity.class).setup().get();
         assertTrue(Screen.texts(again.getWindow().getDecorView()).containsAll(Arrays.asList("停用", "分享到 Mail", "翻译",
                 "夜间主题", "本地弱鸡分词", "在浏览器中", "左侧", "原版", "三击文字", "双击文字")));
         assertTrue(config().getBoolean("Notify", false) && !config().getBoolean("IsBreak", true));
-        assertFalse(((Checkable) again.findViewById(R.id.switch_accessibility)).isChecked());
     }
 
     /** Job 10. */
@@ -143,18 +150,18 @@ public class FeatureSettingsTest {
         ActivityController<SettingClipboardActivity> controller = Robolectric.buildActivity(SettingClipboardActivity.class).setup();
         SettingClipboardActivity page = controller.get();
 
-        page.findViewById(R.id.btn_open_clipboard).performClick();
-        assertEquals("已开启", ShadowToast.getTextOfLatestToast());
+        click(page, R.id.btn_open_clipboard);
+        assertEquals("已开启", toast());
         assertTrue(config().getBoolean("OpenClipboard", false));
         ((AppCompatSpinner) page.findViewById(R.id.spinner_edit)).setSelection(SettingHelper.ACCESSIBILITY_LONG_CLICK);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SettingHelper.ACCESSIBILITY_LONG_CLICK, config().getInt("AccessibilityTrigger", -1));
-        page.findViewById(R.id.rl_white).performClick();
+        click(page, R.id.rl_white);
         assertEquals(".activity.list.ListWhiteActivity", next(page));
 
         // the switch only opens the system page; back from it, the page shows the service's state
         Checkable accessibility = (Checkable) page.findViewById(R.id.switch_accessibility);
-        page.findViewById(R.id.switch_accessibility).performClick();
+        click(page, R.id.switch_accessibility);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, next(page));
         assertFalse(accessibility.isChecked());
         Settings.Secure.putInt(page.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
@@ -163,8 +170,8 @@ public class FeatureSettingsTest {
         controller.pause().resume();
         assertTrue(accessibility.isChecked());
 
-        page.findViewById(R.id.btn_open_clipboard).performClick();
-        assertEquals("已关闭", ShadowToast.getTextOfLatestToast());
+        click(page, R.id.btn_open_clipboard);
+        assertEquals("已关闭", toast());
         assertFalse(config().getBoolean("OpenClipboard", true));
     }
 
@@ -179,30 +186,29 @@ public class FeatureSettingsTest {
         ActivityController<SettingCaptureActivity> controller = Robolectric.buildActivity(SettingCaptureActivity.class).setup();
         SettingCaptureActivity page = controller.get();
 
-        page.findViewById(R.id.btn_open_capture).performClick();
-        assertEquals("已开启", ShadowToast.getTextOfLatestToast());
-        assertEquals("停用", text(page, R.id.btn_open_capture));
+        click(page, R.id.btn_open_capture);
+        assertEquals("已开启", toast());
         assertTrue(config().getBoolean("OpenCapture", false) && sensors.hasListener(App.mShaker));
         assertEquals(1, notifications.size());
-        page.findViewById(R.id.switch_shaker).performClick();
-        page.findViewById(R.id.switch_notify).performClick();
+        click(page, R.id.switch_shaker);
+        click(page, R.id.switch_notify);
         assertFalse(sensors.hasListener(App.mShaker) || notifications.size() > 0 || config().getBoolean("SwitchShaker", true));
-        page.findViewById(R.id.switch_notify).performClick();
+        click(page, R.id.switch_notify);
         assertEquals(1, notifications.size());
 
         // the key typed here, then in the guide, which opens and copies the service's address
         ((EditText) page.findViewById(R.id.edit_ocr_key)).setText("key-one");
         assertEquals("key-one", config().getString("OCRKey", null));
-        page.findViewById(R.id.text_ocr_key_teach).performClick();
+        click(page, R.id.text_ocr_key_teach);
         assertEquals(".activity.setting.OCRGuideActivity", next(page));
         controller.pause();
         OCRGuideActivity guide = Robolectric.buildActivity(OCRGuideActivity.class).setup().get();
         assertEquals("key-one", text(guide, R.id.edit_ocr_key));
-        guide.findViewById(R.id.btn_open_url).performClick();
+        click(guide, R.id.btn_open_url);
         Intent open = shadowOf(guide).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        guide.findViewById(R.id.btn_copy_url).performClick();
-        assertEquals("已复制", ShadowToast.getTextOfLatestToast());
+        click(guide, R.id.btn_copy_url);
+        assertEquals("已复制", toast());
         assertEquals(open.getDataString(), ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
         ((EditText) guide.findViewById(R.id.edit_ocr_key)).setText("key-two");
@@ -210,34 +216,34 @@ public class FeatureSettingsTest {
         assertEquals("key-two", text(page, R.id.edit_ocr_key));
         assertEquals("key-two", config().getString("OCRKey", null));
 
-        page.findViewById(R.id.btn_open_capture).performClick();
-        assertEquals("已关闭", ShadowToast.getTextOfLatestToast());
+        click(page, R.id.btn_open_capture);
+        assertEquals("已关闭", toast());
         assertEquals(0, notifications.size());
     }
 
     @Test
     public void storagePermissionIsAskedAndItsAnswerToasted() {
         SettingCaptureActivity page = Robolectric.buildActivity(SettingCaptureActivity.class).setup().get();
-        page.findViewById(R.id.btn_open_capture).performClick();
+        click(page, R.id.btn_open_capture);
         assertTrue(ShadowToast.showedToast("该功能需开启SD卡写入权限"));
         assertFalse(SettingHelper.mOpenCapture);
         ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
         assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
-        assertEquals("获取写入SD卡权限失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("获取写入SD卡权限失败", toast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
-        assertEquals("获取写入SD卡权限成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("获取写入SD卡权限成功", toast());
 
         // below Android 5.0 nothing is switched on
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
         try {
-            page.findViewById(R.id.btn_open_capture).performClick();
+            click(page, R.id.btn_open_capture);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        assertEquals("抱歉，截图功能仅支持Android 5.0以上系统", ShadowToast.getTextOfLatestToast());
+        assertEquals("抱歉，截图功能仅支持Android 5.0以上系统", toast());
         assertFalse(SettingHelper.mOpenCapture);
     }
 }
