@@ -684,12 +684,11 @@ public class TextActivity extends AppCompatActivity implements Api.AnalysisCallb
             url = result;
             which = -1;
         } else {
-            result = URLEncoder.encode(result);
             url = SettingHelper.mEngine.get(which).values().iterator().next();
-            url = url.replace("@", result);
+            url = url.replace("@", URLEncoder.encode(result));
         }
         // A value of 101 hands the URL to an external viewer. Otherwise it opens in WebActivity
-        // with the engine index and the possibly encoded text.
+        // with the engine index and the searched text for its title.
         if(SettingHelper.mBrowserFcuntion == 101) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
