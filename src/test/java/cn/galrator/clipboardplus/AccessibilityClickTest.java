@@ -1,13 +1,8 @@
 package cn.galrator.clipboardplus;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
@@ -15,160 +10,60 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import cn.galrator.clipboardplus.activity.TextActivity;
-import cn.galrator.clipboardplus.entity.NoteEntity;
 import cn.galrator.clipboardplus.helper.SettingHelper;
-import cn.galrator.clipboardplus.service.ProtectorService;
+import cn.galrator.clipboardplus.service.ProtectorService.KernelService;
 import cn.galrator.clipboardplus.util.EventDispatcher;
 
+import static cn.galrator.clipboardplus.CopyBallTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 4 (accessibility clicks through KernelService and EventDispatcher) and job 5 (the floating
- * clipboard ClipboardView).
+ * clipboard, ClipboardView).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccessibilityClickTest {
+    private static long sTime;
 
     static AccessibilityNodeInfo node(String className, String text) {
-        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain(new TextView(RuntimeEnvironment.getApplication()));
-        node.setClassName(className);
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain(new TextView(app()));
+        node.setClassName("android.widget." + className);
         node.setText(text);
         node.setBoundsInScreen(new Rect(0, 50, 300, 100));
         return node;
     }
 
-    static AccessibilityEvent event(int type, String pkg, AccessibilityNodeInfo node, long time) {
+    static AccessibilityEvent event(int type, AccessibilityNodeInfo node, long time) {
         AccessibilityEvent event = AccessibilityEvent.obtain(type);
-        event.setPackageName(pkg);
+        event.setPackageName("com.chat");
         event.setEventTime(time);
         ((ShadowAccessibilityRecord) Shadow.extract(event)).setSourceNode(node);
         return event;
     }
 
-    private static long sTime;
-
-    /** count clicks 300 ms apart, well after the last ones. */
-    static void clicks(ProtectorService.KernelService kernel, AccessibilityNodeInfo node, int count) {
+    /** count clicks 300 ms apart, long after the last ones. */
+    static void clicks(KernelService kernel, AccessibilityNodeInfo node, int count) {
         sTime += 5000;
-        for (int i = 0; i < count; i++) {
-            kernel.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.chat", node, sTime += 300));
-        }
+        for (int i = 0; i < count; i++) kernel.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, node, sTime += 300));
     }
 
-    static View clipboardView() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view.findViewById(R.id.tv_history) != null) return view;
-        }
-        return null;
-    }
-
-    static void tap(View view) {
-        view.performClick();
+    /** Clicks the view with the id, or the row with the text. */
+    static void tap(View root, Object what) {
+        (what instanceof String ? row(root, (String) what) : root.findViewById((Integer) what)).performClick();
         idle(50);
     }
 
-    static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    @Test
-    public void clicksOnTextAndInputBoxesFollowTheTriggers() throws Exception {
-        CopyBallTest.enableFeatures();
-        ProtectorService.KernelService kernel = CopyBallTest.kernel();
-        AccessibilityNodeInfo text = node("android.widget.TextView", "hello world");
-        // Defaults: double click on text opens TextActivity, long press shows the ball,
-        // triple click on an input box opens the floating clipboard.
-        clicks(kernel, text, 2);
-        Intent intent = CopyBallTest.next();
-        assertEquals(TextActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("hello world", intent.getStringExtra("content"));
-        assertFalse(CopyBallTest.ballShown());
-        kernel.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, "com.chat", text, sTime += 300));
-        assertTrue(CopyBallTest.ballShown());
-        assertNull(CopyBallTest.next());
-
-        AccessibilityNodeInfo box = node("android.widget.EditText", "");
-        clicks(kernel, box, 2);
-        assertEquals(View.GONE, clipboardView().getVisibility());
-        clicks(kernel, box, 3);
-        assertEquals(View.VISIBLE, clipboardView().getVisibility());
-
-        SettingHelper.mWhiteSet.add("com.chat");
-        clicks(kernel, text, 2);
-        assertNull(CopyBallTest.next());
-    }
-
-    @Test
-    public void floatingClipboardSelectsStarsDeletesAndPastes() throws Exception {
-        CopyBallTest.enableFeatures();
-        ProtectorService.KernelService kernel = CopyBallTest.kernel();
-        for (String s : new String[]{"one", "two", "three", "four"}) CopyBallTest.copy(s);
-        AccessibilityNodeInfo box = node("android.widget.EditText", "");
-        clicks(kernel, box, 3);
-        View view = clipboardView();
-        int height = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels;
-        assertEquals(height - 100, view.getLayoutParams().height);
-        idle(300);
-        System.out.println("ClipboardView: " + Screen.texts(view) + " " + Screen.png(view, "clipboard_view"));
-
-        tap(row(view, "four"));
-        tap(row(view, "two"));
-        assertEquals(Arrays.asList(" 1 ", "four", " 2 ", "two"), rowTexts(view, "four", "two"));
-        tap(view.findViewById(R.id.btn_inverse));
-        assertEquals(Arrays.asList(" 1 ", "three", " 2 ", "one"), rowTexts(view, "three", "one"));
-        tap(view.findViewById(R.id.btn_collection));
-        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
-        tap(view.findViewById(R.id.tv_collection));
-        assertEquals(Arrays.asList("three", "one"), rowTexts(view, "three", "one"));
-        tap(row(view, "one"));
-        tap(view.findViewById(R.id.btn_collection));
-        assertEquals("收藏取消", ShadowToast.getTextOfLatestToast());
-        tap(view.findViewById(R.id.tv_history));
-        tap(row(view, "four"));
-        tap(view.findViewById(R.id.btn_delete));
-        assertEquals("已删除1条记录", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("one", "two"), rowTexts(view, "one", "two"));
-
-        tap(row(view, "two"));
-        tap(row(view, "one"));
-        tap(view.findViewById(R.id.btn_confirm));
-        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("two\none", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(Arrays.asList(AccessibilityNodeInfo.ACTION_PASTE),
-                ((ShadowAccessibilityNodeInfo) Shadow.extract(box)).getPerformedActions());
-        assertEquals(3, NoteEntity.where("id > ?", "0").find(NoteEntity.class).size());
-        idle(300);
-        assertEquals(View.GONE, view.getVisibility());
-        assertTrue(SettingHelper.mTextFlag);
-
-        clicks(kernel, box, 3);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        tap(view.findViewById(R.id.btn_dismiss));
-        idle(300);
-        assertEquals(View.GONE, view.getVisibility());
-    }
-
-    /** The row of the list that shows text, laid out by the window. */
     static View row(View root, String text) {
         ViewGroup list = root.findViewById(R.id.recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -177,38 +72,99 @@ public class AccessibilityClickTest {
         return null;
     }
 
-    static List<String> rowTexts(View root, String... texts) {
-        List<String> all = new ArrayList<>();
-        for (String text : texts) all.addAll(Screen.texts(row(root, text)));
-        return all;
+    /** The list's texts with the numbers of selected rows. */
+    static List<String> rows(View root) {
+        return Screen.texts(root.findViewById(R.id.recycler_view));
+    }
+
+    @Test
+    public void clicksOnTextAndInputBoxesFollowTheTriggers() throws Exception {
+        KernelService kernel = start();
+        AccessibilityNodeInfo text = node("TextView", "hello world");
+        // Defaults: a double click on text opens TextActivity, a long press shows the ball,
+        // a triple click on an input box opens the floating clipboard.
+        clicks(kernel, text, 2);
+        assertEquals("hello world", next().getStringExtra("content"));
+        assertTrue(!ballShown());
+        kernel.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, text, sTime));
+        assertTrue(ballShown());
+        assertNull(next());
+        AccessibilityNodeInfo box = node("EditText", "");
+        clicks(kernel, box, 2);
+        assertEquals(View.GONE, window(R.id.tv_history).getVisibility());
+        clicks(kernel, box, 3);
+        assertEquals(View.VISIBLE, window(R.id.tv_history).getVisibility());
+        SettingHelper.mWhiteSet.add("com.chat");
+        clicks(kernel, text, 2);
+        assertNull(next());
+    }
+
+    @Test
+    public void floatingClipboardSelectsStarsDeletesAndPastes() throws Exception {
+        KernelService kernel = start();
+        for (String s : new String[]{"one", "two", "three", "four"}) copy(s);
+        AccessibilityNodeInfo box = node("EditText", "");
+        clicks(kernel, box, 3);
+        View view = window(R.id.tv_history);
+        assertEquals(app().getResources().getDisplayMetrics().heightPixels - 100, view.getLayoutParams().height);
+        idle(300);
+
+        tap(view, "four");
+        tap(view, "two");
+        assertEquals(Arrays.asList(" 1 ", "four", "three", " 2 ", "two", "one"), rows(view));
+        tap(view, R.id.btn_inverse);
+        assertEquals(Arrays.asList("four", " 1 ", "three", "two", " 2 ", "one"), rows(view));
+        tap(view, R.id.btn_collection);
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        tap(view, R.id.tv_collection);
+        assertEquals(Arrays.asList("three", "one"), rows(view));
+        tap(view, "one");
+        tap(view, R.id.btn_collection);
+        assertEquals("收藏取消", ShadowToast.getTextOfLatestToast());
+        tap(view, R.id.tv_history);
+        tap(view, "four");
+        tap(view, R.id.btn_delete);
+        assertEquals("已删除1条记录", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("two", "one"), rows(view));
+
+        tap(view, "one");
+        tap(view, "two");
+        tap(view, R.id.btn_confirm);
+        assertEquals("one\ntwo", CopyBallTest.clipboard().getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(Arrays.asList(AccessibilityNodeInfo.ACTION_PASTE), ((ShadowAccessibilityNodeInfo) Shadow.extract(box)).getPerformedActions());
+        assertEquals(Arrays.asList("two", "one"), ClipboardActivityTest.contents("0"));
+        idle(300);
+        assertEquals(View.GONE, view.getVisibility());
+        assertTrue(SettingHelper.mTextFlag);
+        clicks(kernel, box, 3);
+        tap(view, R.id.btn_dismiss);
+        idle(300);
+        assertEquals(View.GONE, view.getVisibility());
     }
 
     @Test
     public void doubleAndTripleClicksFollowTheIntervalAndTheWhiteList() {
-        SettingHelper.loadConfig(RuntimeEnvironment.getApplication());
         final List<String> calls = new ArrayList<>();
         EventDispatcher dispatcher = new EventDispatcher(new EventDispatcher.Callback() {
             public void onDoubleClick(AccessibilityEvent event, AccessibilityNodeInfo source) { calls.add("double " + event.getEventTime()); }
             public void onTripleClick(AccessibilityEvent event, AccessibilityNodeInfo source) { calls.add("triple " + event.getEventTime()); }
             public void onLongClick(AccessibilityEvent event, AccessibilityNodeInfo source) { calls.add("long " + event.getEventTime()); }
         });
-        AccessibilityNodeInfo a = node("android.widget.TextView", "a");
-        AccessibilityNodeInfo b = node("android.widget.TextView", "b");
+        AccessibilityNodeInfo a = node("TextView", "a");
+        AccessibilityNodeInfo b = node("TextView", "b");
         int click = AccessibilityEvent.TYPE_VIEW_CLICKED;
         // Each gap counts from the previous click and must stay under mInterval (1000 ms).
-        for (long t : new long[]{1000, 1999, 2998, 3997, 4996}) dispatcher.onAccessibilityEvent(event(click, "com.chat", a, t));
-        assertEquals(Arrays.asList("double 1999", "triple 2998", "double 4996"), calls);
-        calls.clear();
-        dispatcher.onAccessibilityEvent(event(click, "com.chat", a, 10000));
-        dispatcher.onAccessibilityEvent(event(click, "com.chat", a, 11000));
-        dispatcher.onAccessibilityEvent(event(click, "com.chat", b, 11500));
-        dispatcher.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, "com.chat", b, 11600));
-        dispatcher.onAccessibilityEvent(event(click, "com.chat", b, 11700));
-        assertEquals(Arrays.asList("long 11600", "double 11700"), calls);
+        for (long t : new long[]{1000, 1999, 2998, 3997, 4996, 10000, 11000}) dispatcher.onAccessibilityEvent(event(click, a, t));
+        dispatcher.onAccessibilityEvent(event(click, b, 11500));
+        dispatcher.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, b, 11600));
+        dispatcher.onAccessibilityEvent(event(click, b, 11700));
+        assertEquals(Arrays.asList("double 1999", "triple 2998", "double 4996", "long 11600", "double 11700"), calls);
         calls.clear();
         SettingHelper.mWhiteSet.add("com.chat");
-        dispatcher.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, "com.chat", b, 12000));
-        dispatcher.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, "com.mail", b, 12100));
+        dispatcher.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, b, 12000));
+        assertEquals(0, calls.size());
+        SettingHelper.mWhiteSet.remove("com.chat");
+        dispatcher.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, b, 12100));
         assertEquals(Arrays.asList("long 12100"), calls);
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.galrator.clipboardplus.helper.SettingHelper;
 import cn.galrator.clipboardplus.service.ProtectorService;
 
+import static cn.galrator.clipboardplus.CopyBallTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +33,9 @@ public class BootTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SettingHelper.mTextFlag);
         assertEquals(ProtectorService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
-        CopyBallTest.enableFeatures();
-        CopyBallTest.kernel();
+        start();
         assertNull(shadowOf(app).getNextStartedService());
-        CopyBallTest.copy("after boot");
-        assertTrue(CopyBallTest.ballShown());
+        copy("after boot");
+        assertTrue(ballShown());
     }
 }

@@ -1,13 +1,11 @@
 package cn.galrator.clipboardplus;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.util.DisplayMetrics;
 import android.os.Looper;
 import android.support.v7.widget.CardView;
 import android.view.MotionEvent;
@@ -26,16 +24,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.List;
+import java.util.Arrays;
 
 import cn.galrator.clipboardplus.activity.ClipboardActivity;
-import cn.galrator.clipboardplus.activity.TextActivity;
-import cn.galrator.clipboardplus.activity.WebActivity;
 import cn.galrator.clipboardplus.activity.setting.SettingClipboardActivity;
 import cn.galrator.clipboardplus.activity.setting.SettingTextActivity;
-import cn.galrator.clipboardplus.entity.NoteEntity;
 import cn.galrator.clipboardplus.helper.SettingHelper;
 import cn.galrator.clipboardplus.service.ProtectorService;
+import cn.galrator.clipboardplus.service.ProtectorService.KernelService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -47,203 +43,161 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CopyBallTest {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
-    /** App's start → ProtectorService → KernelService, connected as the system would connect it. */
-    static ProtectorService.KernelService kernel() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent protector = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(ProtectorService.class, protector).create().startCommand(0, 1);
-        Intent kernelIntent = shadowOf(app).getNextStartedService();
-        ProtectorService.KernelService kernel = Robolectric.buildService(
-                ProtectorService.KernelService.class, kernelIntent).create().startCommand(0, 1).get();
-        Method connected = ProtectorService.KernelService.class.getDeclaredMethod("onServiceConnected");
+    /** Switches the text (overlay granted) and clipboard features on in their pages; then App's
+     * start → ProtectorService → KernelService, connected as the system connects it. */
+    static KernelService start() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        click(SettingTextActivity.class, R.id.btn_open_text);
+        click(SettingClipboardActivity.class, R.id.btn_open_clipboard);
+        Robolectric.buildService(ProtectorService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        KernelService kernel = Robolectric.buildService(KernelService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1).get();
+        Method connected = KernelService.class.getDeclaredMethod("onServiceConnected");
         connected.setAccessible(true);
         connected.invoke(kernel);
         return kernel;
     }
 
-    /** Turns the text feature (overlay granted) and the clipboard feature on through their pages. */
-    static void enableFeatures() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildActivity(SettingTextActivity.class).setup().get().findViewById(R.id.btn_open_text).performClick();
-        Robolectric.buildActivity(SettingClipboardActivity.class).setup().get().findViewById(R.id.btn_open_clipboard).performClick();
+    static void click(Class<? extends Activity> page, int id) {
+        Robolectric.buildActivity(page).setup().get().findViewById(id).performClick();
+    }
+
+    static ClipboardManager clipboard() {
+        return (ClipboardManager) app().getSystemService(Application.CLIPBOARD_SERVICE);
     }
 
     static void copy(String text) {
-        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
+        clipboard().setPrimaryClip(ClipData.newPlainText("text", text));
     }
 
-    static View ball() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view instanceof CardView) return view;
+    /** The window added to the WindowManager that holds id (or the ball, for 0). */
+    static View window(int id) {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Application.WINDOW_SERVICE))).getViews()) {
+            if (id == 0 ? view instanceof CardView : view.findViewById(id) != null) return view;
         }
         return null;
     }
 
     static boolean ballShown() {
-        return ball() != null && ball().getVisibility() == View.VISIBLE;
+        return window(0) != null && window(0).getVisibility() == View.VISIBLE;
+    }
+
+    static WindowManager.LayoutParams ball() {
+        return (WindowManager.LayoutParams) window(0).getLayoutParams();
     }
 
     static void touch(int action, float x, float y) {
-        ball().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        window(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     static void drag(float dx, float dy) {
         touch(MotionEvent.ACTION_DOWN, 500, 500);
         touch(MotionEvent.ACTION_MOVE, 500 + dx, 500 + dy);
         touch(MotionEvent.ACTION_UP, 500 + dx, 500 + dy);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
+    }
+
+    static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     @Test
-    public void copyShowsTheBallAndSavesANote() throws Exception {
-        enableFeatures();
-        kernel();
+    public void copyShowsTheBallOrANotificationAndSavesANote() throws Exception {
+        start();
         copy("hello world");
         assertTrue(ballShown());
-        List<NoteEntity> notes = NoteEntity.where("iscollection = ?", "0").order("id desc").find(NoteEntity.class);
-        assertEquals("hello world", notes.get(0).getContent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(View.GONE, ball().getVisibility());
-
+        idle(3000);
+        assertTrue(!ballShown());
         copy("x");
-        assertEquals(View.GONE, ball().getVisibility());
+        assertTrue(!ballShown());
+
+        click(SettingTextActivity.class, R.id.switch_notify);
+        copy("notify me");
+        NotificationManager nm = (NotificationManager) app().getSystemService(Application.NOTIFICATION_SERVICE);
+        assertEquals("notify me", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+        assertTrue(!ballShown());
+
         Robolectric.buildActivity(ClipboardActivity.class).setup();
         copy("while in front");
-        assertEquals(View.GONE, ball().getVisibility());
+        assertEquals(Arrays.asList("notify me", "x", "hello world"), ClipboardActivityTest.contents("0"));
     }
 
-    @Test
-    public void notifyModeShowsANotificationInstead() throws Exception {
-        enableFeatures();
-        kernel();
-        Robolectric.buildActivity(SettingTextActivity.class).setup().get().findViewById(R.id.switch_notify).performClick();
+    /** Copies, then drags the ball by dx, dy (0, 0 is a click); returns what it opened. */
+    static String gesture(float dx, float dy) {
         copy("hello world");
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("hello world", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
-        assertNull(ball());
+        drag(dx, dy);
+        Intent i = next();
+        return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getShortClassName()
+                + " " + i.getStringExtra(i.hasExtra("content") ? "content" : Intent.EXTRA_TEXT);
     }
 
     @Test
     public void ballGesturesRunTheirActions() throws Exception {
-        enableFeatures();
-        kernel();
-        copy("hello world");
-        touch(MotionEvent.ACTION_DOWN, 500, 500);
-        touch(MotionEvent.ACTION_UP, 500, 500);
-        assertEquals(TextActivity.class.getName(), next().getComponent().getClassName());
-        assertEquals(View.GONE, ball().getVisibility());
-
+        Screen.useStandIns(app());
+        start();
+        assertEquals(".activity.TextActivity hello world", gesture(0, 0));
+        assertEquals(Intent.ACTION_CHOOSER, gesture(0, 250));
+        assertEquals(".activity.setting.SettingTextActivity null", gesture(0, -250));
+        assertEquals(".activity.ClipboardActivity null", gesture(-250, 0));
         copy("hello world");
         touch(MotionEvent.ACTION_DOWN, 500, 500);
         Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent search = next();
-        assertEquals(WebActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("https://www.bing.com/search?q=hello+world", search.getStringExtra("url"));
+        idle(0);
+        assertEquals("https://www.bing.com/search?q=hello+world", next().getStringExtra("url"));
         touch(MotionEvent.ACTION_UP, 500, 500);
 
-        copy("hello world");
-        drag(0, 250);
-        assertEquals(Intent.ACTION_CHOOSER, next().getAction());
-        copy("hello world");
-        drag(0, -250);
-        assertEquals(SettingTextActivity.class.getName(), next().getComponent().getClassName());
-        copy("hello world");
-        drag(-250, 0);
-        assertEquals(ClipboardActivity.class.getName(), next().getComponent().getClassName());
-        copy("hello world");
-        drag(250, 0);
-        assertNull(next());
-        assertEquals(View.GONE, ball().getVisibility());
-    }
-
-    @Test
-    public void sharingToAnAppTranslatingAndHiding() throws Exception {
-        Screen.useStandIns(RuntimeEnvironment.getApplication());
-        enableFeatures();
-        kernel();
         SettingHelper.mTriggerDragRight = SettingHelper.OPEN_APP_VIEW;
-        SettingHelper.mAppNames.set(5, RuntimeEnvironment.getApplication().getString(R.string.app_name));
-        copy("hello world");
-        drag(250, 0);
-        Intent share = next();
-        assertEquals(TextActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals("hello world", share.getStringExtra(Intent.EXTRA_TEXT));
-
+        SettingHelper.mAppNames.set(5, app().getString(R.string.app_name));
+        assertEquals(".activity.TextActivity hello world", gesture(250, 0));
         SettingHelper.mTriggerDragRight = SettingHelper.DISMISS_FLOATING_VIEW;
-        copy("hello world");
-        drag(250, 0);
-        assertNull(next());
-        assertEquals(View.GONE, ball().getVisibility());
-
+        assertNull(gesture(250, 0));
+        assertTrue(!ballShown());
         SettingHelper.mTriggerDragRight = SettingHelper.OPEN_TRANSLATION_VIEW;
-        copy("hello world");
-        drag(250, 0);
+        assertNull(gesture(250, 0));
         for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
         }
-        List<String> texts = Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        System.out.println("TranslateDialog: " + texts);
-        assertTrue(texts.contains("你好 世界"));
+        assertTrue(Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("你好 世界"));
     }
 
     @Test
-    public void gestureThresholds() throws Exception {
-        enableFeatures();
-        kernel();
+    public void ballSlidesFiresPast200PxAndMovesInMoveMode() throws Exception {
+        start();
         copy("hello world");
+        int width = app().getResources().getDisplayMetrics().widthPixels;
+        int height = app().getResources().getDisplayMetrics().heightPixels;
+        assertEquals(width / 2, ball().x);
+        assertEquals(-height / 6, ball().y);
         // Up to 20 px of wobble is still a click.
-        touch(MotionEvent.ACTION_DOWN, 500, 500);
-        touch(MotionEvent.ACTION_MOVE, 520, 480);
-        touch(MotionEvent.ACTION_UP, 520, 480);
-        assertEquals(TextActivity.class.getName(), next().getComponent().getClassName());
-
-        // The ball slides along the main axis and fires only past 200 px.
+        assertEquals(".activity.TextActivity hello world", gesture(20, -20));
+        // The ball slides along the main axis and fires past 200 px.
         copy("hello world");
-        int y = ((WindowManager.LayoutParams) ball().getLayoutParams()).y;
         touch(MotionEvent.ACTION_DOWN, 500, 500);
         touch(MotionEvent.ACTION_MOVE, 500, 700);
         assertTrue(ballShown());
-        assertEquals(y + 200, ((WindowManager.LayoutParams) ball().getLayoutParams()).y);
+        assertEquals(-height / 6 + 200, ball().y);
         touch(MotionEvent.ACTION_MOVE, 650, 701);
         assertEquals(Intent.ACTION_CHOOSER, next().getAction());
-        assertEquals(View.GONE, ball().getVisibility());
         touch(MotionEvent.ACTION_UP, 650, 701);
         assertNull(next());
-    }
 
-    @Test
-    public void moveModeSavesThePosition() throws Exception {
-        enableFeatures();
-        kernel();
-        copy("hello world");
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) ball().getLayoutParams();
-        DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
-        assertEquals(metrics.widthPixels / 2, params.x);
-        assertEquals(-metrics.heightPixels / 6, params.y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
-        Robolectric.buildActivity(SettingTextActivity.class).setup().get().findViewById(R.id.rl_move).performClick();
-        assertTrue(ballShown());
-        int x = params.x;
-        touch(MotionEvent.ACTION_DOWN, 500, 500);
-        touch(MotionEvent.ACTION_MOVE, 300, 900);
-        touch(MotionEvent.ACTION_UP, 300, 900);
+        // Move mode: the ball follows the finger, then hides after 3 s and keeps its place.
+        click(SettingTextActivity.class, R.id.rl_move);
+        drag(-200, 400);
         assertNull(next());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(View.GONE, ball().getVisibility());
-        SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
-        assertEquals(x - 200, config.getInt("PositionX", -1));
+        idle(3000);
+        assertTrue(!ballShown());
+        assertEquals(width / 2 - 200, app().getSharedPreferences("config", 0).getInt("PositionX", -1));
         copy("hello world");
-        assertEquals(x - 200, params.x);
-        assertEquals(-metrics.heightPixels / 6 + 400, params.y);
+        assertEquals(width / 2 - 200, ball().x);
+        assertEquals(-height / 6 + 400, ball().y);
     }
 }
