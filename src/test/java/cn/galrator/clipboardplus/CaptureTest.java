@@ -54,13 +54,13 @@ import cn.galrator.clipboardplus.service.CaptureService;
 import cn.galrator.clipboardplus.widget.CaptureView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 13: select a region in CaptureActivity, then CaptureService shares, reads (OCR) or saves it.
- * The device's screen is played by {@link Device}: the projection's virtual display shows a white
- * screen with "HELLO OCR" written at 40,100.
+ * The device's screen is played by {@link Device}, {@link Grant} and {@link Frames}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,8 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class CaptureTest {
 
     /**
-     * Stand-in of the device: the projection's display mirrors a white screen with "HELLO OCR" written
-     * at 40,140; the frame reaches the ImageReader behind the display's surface after the display is made.
+     * Stand-in of the device: the projection's display mirrors a white screen with "HELLO OCR" and
+     * "COPY THIS" written at 40,140 and 40,220; the frame reaches the ImageReader behind the display's surface after the display is made.
      */
     @Implements(MediaProjection.class)
     public static class Device {
@@ -86,6 +86,7 @@ public class CaptureTest {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setTextSize(40);
             canvas.drawText("HELLO OCR", 40, 140, paint);
+            canvas.drawText("COPY THIS", 40, 220, paint);
             Frames frames = Frames.sBySurface.get(surface);
             new Handler(Looper.getMainLooper()).post(() -> frames.show(screen));
             return RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
@@ -140,11 +141,14 @@ public class CaptureTest {
             if (frame == null) {
                 return null;
             }
-            final ByteBuffer buffer = ByteBuffer.allocate(frame.getByteCount());
-            frame.copyPixelsToBuffer(buffer);
+            // rows padded past the screen's width, as devices often give them
+            final Bitmap rows = Bitmap.createBitmap(frame.getWidth() + 16, frame.getHeight(), Bitmap.Config.ARGB_8888);
+            new Canvas(rows).drawBitmap(frame, 0, 0, null);
+            final ByteBuffer buffer = ByteBuffer.allocate(rows.getByteCount());
+            rows.copyPixelsToBuffer(buffer);
             buffer.rewind();
             final Image.Plane plane = new Image.Plane() {
-                public int getRowStride() { return frame.getRowBytes(); }
+                public int getRowStride() { return rows.getRowBytes(); }
                 public int getPixelStride() { return 4; }
                 public ByteBuffer getBuffer() { return buffer; }
             };
@@ -235,7 +239,7 @@ public class CaptureTest {
         assertEquals(60, saved.getHeight());
         assertEquals(Color.WHITE, saved.getPixel(5, 5));
 
-        // a selection past the screen's edge is cut at the edge; shared through a content: address
+        // a selection past the screen's edge is cut there, padding left out; shared through a content: address
         DisplayMetrics metrics = mApp.getResources().getDisplayMetrics();
         run(capture(0, new RectF(metrics.widthPixels - 20, 400, 999, 999)));
         Intent chooser = shadowOf(mApp).getNextStartedActivity();
@@ -244,20 +248,25 @@ public class CaptureTest {
         // (left open: closing a provider's stream needs java.io opened to Robolectric on Java 17)
         Bitmap shared = BitmapFactory.decodeStream(mApp.getContentResolver().openInputStream(uri));
         assertEquals(20, shared.getWidth());
+        assertEquals(Color.WHITE, shared.getPixel(19, 0));
         assertEquals(metrics.heightPixels - 400, shared.getHeight());
     }
 
     @Test
-    public void ocrErrorsAreToastedAndNothingIsCopied() throws Exception {
+    public void ocrLinesAreJoinedAndErrorsAreToasted() throws Exception {
         grant();
+        run(capture(1, new RectF(20, 80, 300, 240)));
+        waitFor("HELLO OCR\nCOPY THIS");
+        ClipboardManager cm = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.clearPrimaryClip();
         SettingHelper.mOCRKey = "";
         run(capture(1, new RectF(20, 80, 300, 170)));
         waitFor("识别失败：Access denied due to missing subscription key.");
         // a selection with no text in it
         SettingHelper.mOCRKey = "key";
-        run(capture(1, new RectF(0, 200, 100, 300)));
+        run(capture(1, new RectF(0, 260, 100, 360)));
         waitFor("未识别到文字");
-        assertTrue(!((ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
+        assertFalse(cm.hasPrimaryClip());
     }
 
     /** What CaptureActivity leaves in App once the user accepted the capture prompt. */
