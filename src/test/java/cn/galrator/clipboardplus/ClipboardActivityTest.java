@@ -80,7 +80,9 @@ public class ClipboardActivityTest {
         tap(screen, R.id.btn_fenci);
         assertEquals("gamma\nbeta", next().getStringExtra("content"));
         tap(screen, R.id.btn_search);
-        assertEquals("https://www.bing.com/search?q=gamma%0Abeta", next().getStringExtra("url"));
+        Intent web = next();
+        assertEquals("https://www.bing.com/search?q=gamma%0Abeta", web.getStringExtra("url"));
+        assertEquals("gamma\nbeta", web.getStringExtra("content"));
         screen.findViewById(R.id.btn_search).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         assertEquals("http://www.baidu.com.cn/s?wd=gamma%0Abeta", next().getStringExtra("url"));

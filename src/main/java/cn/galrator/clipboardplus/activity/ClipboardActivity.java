@@ -172,12 +172,11 @@ public class ClipboardActivity extends AppCompatActivity {
         } else {
             // The first value of each mEngine map is a template whose "@" is replaced by the
             // encoded text. For example, "q=@" with "a b" becomes "q=a+b".
-            result = URLEncoder.encode(result);
-            url = SettingHelper.mEngine.get(which).values().iterator().next().replace("@", result);
+            url = SettingHelper.mEngine.get(which).values().iterator().next().replace("@", URLEncoder.encode(result));
         }
 
         // 101 opens the system browser; any other value opens WebActivity, whose "content" extra
-        // holds the encoded text for searches.
+        // holds the searched text for its title.
         if (SettingHelper.mBrowserFcuntion == 101) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
