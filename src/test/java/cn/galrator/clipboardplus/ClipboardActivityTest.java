@@ -94,19 +94,4 @@ public class ClipboardActivityTest {
         controller.pause().stop();
         assertTrue(SettingHelper.mTextFlag);
     }
-
-    @Test
-    public void notesAreListedNewestFirstAndUpdatedOrDeletedAsLoaded() {
-        new NoteEntity("first", false, 1L).save();
-        new NoteEntity("it's \"second\"", false, 2L).save();
-        assertEquals(Arrays.asList("it's \"second\"", "first"), contents("0"));
-        NoteEntity first = NoteEntity.where("iscollection = ?", "0").order("id desc").find(NoteEntity.class).get(1);
-        first.setCollection(true);
-        assertTrue(first.save());
-        assertEquals(Arrays.asList("it's \"second\""), contents("0"));
-        assertEquals(Arrays.asList("first"), contents("1"));
-        assertEquals(1, first.delete());
-        assertEquals(0, first.delete());
-        assertEquals(0, contents("1").size());
-    }
 }

@@ -271,4 +271,31 @@ public class TextScreenTest {
         SettingHelper.loadConfig(mApp);
         assertEquals(chat.getClassName(), SettingHelper.mIntentNames.get(1));
     }
+
+    @Test
+    public void aDragScrollsToTagsBelowTheScreenAndATapThereSelectsThem() throws Exception {
+        local();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 600; i++) {
+            text.append((char) ('a' + i % 26));
+        }
+        TextActivity activity = open(text.toString());
+        TagsLayout layout = activity.findViewById(R.id.tags_layout);
+        ShadowLooper.idleMainLooper();
+        View last = layout.getChildAt(layout.getChildCount() - 1);
+        assertTrue(last.getBottom() > layout.getHeight());
+        for (int i = 0; i < 20; i++) {
+            float x = layout.getWidth() / 2f;
+            layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, layout.getHeight() - 5, 0));
+            layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 5, 0));
+            layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        }
+        assertTrue(layout.getScrollY() >= last.getBottom() - layout.getHeight());
+        float y = last.getTop() - layout.getScrollY() + last.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, last.getLeft() + 2, y, 0));
+        }
+        click(activity, R.id.btn_confirm);
+        assertEquals(String.valueOf(text.charAt(599)), clip());     // the drags selected nothing
+    }
 }

@@ -314,7 +314,9 @@ public class SettingActivity extends AppCompatActivity {
             case R.id.rl_move:
                 // The flag is set before the clip is written, so anything reacting to the
                 // clipboard change already sees mCanMove as true. The user's current clip is
-                // replaced by empty text. FloatView reads helper's mCanMove.
+                // replaced by empty text. FloatView reads helper's mCanMove, and saves helper's
+                // copy once moved, so that copy is first read again with this screen's changes.
+                cn.galrator.clipboardplus.helper.SettingHelper.loadConfig(getApplicationContext());
                 cn.galrator.clipboardplus.helper.SettingHelper.mCanMove = true;
                 ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clip.setPrimaryClip(ClipData.newPlainText("text", ""));

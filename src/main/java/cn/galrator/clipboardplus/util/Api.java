@@ -23,6 +23,7 @@ import java.util.List;
  */
 public class Api {
 
+    // Placeholders: the project holds no credentials for the real services.
     private static final String BOSON_TOKEN = "clipboardplus";    // BosonNLP X-Token
     private static final String YOUDAO_KEYFROM = "clipboardplus";
     private static final String YOUDAO_KEY = "1234567890";

@@ -14,6 +14,7 @@ import java.util.Set;
 /**
  * 标签布局: children flow left to right in wrapping rows. A tap on a tag calls onClick; in brush
  * mode (mShift) one stroke calls onClick once for every tag it passes over, then brush mode ends.
+ * Otherwise a vertical drag scrolls the tags that do not fit.
  */
 public class TagsLayout extends ViewGroup {
 
@@ -22,6 +23,8 @@ public class TagsLayout extends ViewGroup {
     private Set<View> mStroke = new HashSet<>();             // tags already passed in this stroke
     private View mDownView;                                  // tag under the finger at ACTION_DOWN
     private int mSpace;                                      // gap between tags
+    private int mContentHeight;                              // height of all the rows
+    private float mLastY;                                    // finger's y at the last event
 
     public TagsLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,7 +48,7 @@ public class TagsLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        place(r - l, true);
+        mContentHeight = place(r - l, true)[1];
     }
 
     // Walks the children in rows no wider than width (laying them out when layout is true) and
@@ -88,9 +91,10 @@ public class TagsLayout extends ViewGroup {
         if (mListener == null) {
             return super.onTouchEvent(event);
         }
-        View view = findTag(event.getX(), event.getY());
+        View view = findTag(event.getX(), event.getY() + getScrollY());
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                mLastY = event.getY();
                 mDownView = view;
                 mStroke.clear();
                 if (mShift) {
@@ -101,6 +105,11 @@ public class TagsLayout extends ViewGroup {
             case MotionEvent.ACTION_MOVE:
                 if (mShift && view != null && mStroke.add(view)) {
                     mListener.onClick(view);
+                } else if (!mShift && Math.abs(event.getY() - mLastY) > Utils.dip2px(getContext(), 8)) {
+                    int max = Math.max(0, mContentHeight - getHeight());
+                    scrollTo(0, Math.max(0, Math.min(max, getScrollY() + (int) (mLastY - event.getY()))));
+                    mLastY = event.getY();
+                    mDownView = null;                                 // a scroll is no tap
                 }
                 break;
             case MotionEvent.ACTION_UP:
