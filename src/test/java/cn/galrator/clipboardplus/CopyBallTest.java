@@ -52,7 +52,11 @@ public class CopyBallTest {
         click(SettingTextActivity.class, R.id.btn_open_text);
         click(SettingClipboardActivity.class, R.id.btn_open_clipboard);
         Robolectric.buildService(ProtectorService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
-        KernelService kernel = Robolectric.buildService(KernelService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1).get();
+        return connect(shadowOf(app()).getNextStartedService());
+    }
+
+    static KernelService connect(Intent intent) throws Exception {
+        KernelService kernel = Robolectric.buildService(KernelService.class, intent).create().startCommand(0, 1).get();
         Method connected = KernelService.class.getDeclaredMethod("onServiceConnected");
         connected.setAccessible(true);
         connected.invoke(kernel);
@@ -108,13 +112,21 @@ public class CopyBallTest {
 
     @Test
     public void copyShowsTheBallOrANotificationAndSavesANote() throws Exception {
-        start();
+        KernelService kernel = start();
         copy("hello world");
         assertTrue(ballShown());
         idle(3000);
         assertTrue(!ballShown());
         copy("x");
         assertTrue(!ballShown());
+        // The accessibility service switched off, then on again.
+        kernel.onDestroy();
+        copy("while off");
+        assertNull(window(0));
+        connect(new Intent(app(), KernelService.class));
+        copy("on again");
+        assertTrue(ballShown());
+        idle(3000);
 
         click(SettingTextActivity.class, R.id.switch_notify);
         copy("notify me");
@@ -124,7 +136,7 @@ public class CopyBallTest {
 
         Robolectric.buildActivity(ClipboardActivity.class).setup();
         copy("while in front");
-        assertEquals(Arrays.asList("notify me", "x", "hello world"), ClipboardActivityTest.contents("0"));
+        assertEquals(Arrays.asList("notify me", "on again", "x", "hello world"), ClipboardActivityTest.contents("0"));
     }
 
     /** Copies, then drags the ball by dx, dy (0, 0 is a click); returns what it opened. */

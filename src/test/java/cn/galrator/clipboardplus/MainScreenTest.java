@@ -74,18 +74,9 @@ public class MainScreenTest {
 
     @Test
     public void theTwoGestureDialogsWriteOppositeValuesAndEveryDialogSavesItsChoice() {
+        // Gestures set on another settings screen stay until one of the two gesture dialogs is used.
+        config(RuntimeEnvironment.getApplication()).edit().putInt("Click", 6).putInt("LongClick", 6).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // 分词 on tap → 0: search moves to long press.
-        choose(main, R.id.rl_nlp, 0);
-        assertEquals("点击悬浮窗", text(main, R.id.tv_nlp));
-        assertEquals("长按悬浮窗", text(main, R.id.tv_search));
-        assertEquals(0, config(main).getInt("StartFunction", -1));
-        // 搜索 on tap → 1: splitting moves to long press.
-        choose(main, R.id.rl_search, 0);
-        assertEquals("点击悬浮窗", text(main, R.id.tv_search));
-        assertEquals("长按悬浮窗", text(main, R.id.tv_nlp));
-        assertEquals(1, config(main).getInt("StartFunction", -1));
-
         choose(main, R.id.rl_nlp_function, 1);
         assertEquals("本地弱鸡分词", text(main, R.id.tv_nlp_function));
         choose(main, R.id.rl_result, 1);
@@ -95,6 +86,22 @@ public class MainScreenTest {
         assertEquals(11, config(main).getInt("NLP", -1));
         assertEquals(101, config(main).getInt("Result", -1));
         assertEquals(1, config(main).getInt("Which", -1));
+        assertEquals(6, config(main).getInt("Click", -1));
+
+        // 分词 on tap → 0: search moves to long press; the ball's tap splits (1), its long press searches (2).
+        choose(main, R.id.rl_nlp, 0);
+        assertEquals("点击悬浮窗", text(main, R.id.tv_nlp));
+        assertEquals("长按悬浮窗", text(main, R.id.tv_search));
+        assertEquals(0, config(main).getInt("StartFunction", -1));
+        assertEquals(1, config(main).getInt("Click", -1));
+        assertEquals(2, config(main).getInt("LongClick", -1));
+        // 搜索 on tap → 1: splitting moves to long press.
+        choose(main, R.id.rl_search, 0);
+        assertEquals("点击悬浮窗", text(main, R.id.tv_search));
+        assertEquals("长按悬浮窗", text(main, R.id.tv_nlp));
+        assertEquals(1, config(main).getInt("StartFunction", -1));
+        assertEquals(2, config(main).getInt("Click", -1));
+        assertEquals(1, config(main).getInt("LongClick", -1));
     }
 
     static void choose(Activity activity, int row, int item) {

@@ -19,6 +19,7 @@ import cn.galrator.clipboardplus.activity.SettingActivity;
 import cn.galrator.clipboardplus.activity.list.ListIntentActivity;
 import cn.galrator.clipboardplus.activity.list.ListSearchActivity;
 import cn.galrator.clipboardplus.activity.list.ListWhiteActivity;
+import cn.galrator.clipboardplus.activity.setting.SettingTextActivity;
 import cn.galrator.clipboardplus.helper.SharedIntentHelper;
 import cn.galrator.clipboardplus.service.ProtectorService;
 
@@ -41,10 +42,16 @@ public class SettingScreenTest {
     @Test
     public void rowsSwitchesAndSpinnersSaveAndShowTheirSettingsListsAndMenu() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Gestures set to 翻译 / 隐藏悬浮球 on SettingTextActivity show here by name.
+        SettingTextActivity text = Robolectric.buildActivity(SettingTextActivity.class).setup().get();
+        choose(text, R.id.rl_drag_right, 7);
+        choose(text, R.id.rl_drag_left, 8);
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         View screen = setting.getWindow().getDecorView();
         System.out.println(Screen.texts(screen) + " " + Screen.png(screen, "setting"));
         SharedPreferences config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
+        assertEquals("翻译", text(setting, R.id.tv_drag_right));
+        assertEquals("隐藏悬浮球", text(setting, R.id.tv_drag_left));
 
         setting.findViewById(R.id.switch_notify).performClick();
         setting.findViewById(R.id.switch_break).performClick();

@@ -219,10 +219,25 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     SettingHelper.mStartFunction = 1;
                 }
+                saveGestures();
                 refresh();
             }
         });
         builder.show();
+    }
+
+    /**
+     * The ball that ListenerService shows (ShowViewService) acts on the shared Click / LongClick
+     * keys, so a start function chosen in the two dialogs is written there too.
+     */
+    private void saveGestures() {
+        int search = cn.galrator.clipboardplus.util.SettingHelper.OPEN_SEARCH_VIEW;
+        int split = cn.galrator.clipboardplus.util.SettingHelper.OPEN_TEXT_ACTIVITY;
+        boolean searchOnClick = SettingHelper.mStartFunction == SettingHelper.SEARCH_CLICK;
+        getSharedPreferences("config", MODE_PRIVATE).edit()
+                .putInt("Click", searchOnClick ? search : split)
+                .putInt("LongClick", searchOnClick ? split : search)
+                .apply();
     }
 
     private void showSearchDialog() {
@@ -239,6 +254,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     SettingHelper.mStartFunction = 0;
                 }
+                saveGestures();
                 refresh();
             }
         });

@@ -204,45 +204,47 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     private void refresh() {
+        // The gesture keys are shared with SettingTextActivity, so they are named from the app's
+        // full list (translate 7, hide 8).
+        String[] names = cn.galrator.clipboardplus.helper.SettingHelper.ACTION_NAMES;
         // action 5 shares to the app chosen for that trigger
         if (SettingHelper.mTriggerClick == 5) {
             // The mAppNames index equals the trigger type from showTriggerDialog (0 click, 1 long
             // click, 2 down, 3 up, 4 left, 5 right), so slots 0..5 must exist.
             mTextClick.setText("分享到 " + SettingHelper.mAppNames.get(0));
         }else{
-            // ACTION_NAMES is indexed directly, so the stored trigger must be a valid position in
-            // it. The trigger dialog only ever stores positions from this same array.
-            mTextClick.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerClick]);
+            // names is indexed directly, so the stored trigger must be a valid position in it.
+            mTextClick.setText(names[SettingHelper.mTriggerClick]);
         }
 
         if (SettingHelper.mTriggerLongClick == 5) {
             mTextLongClick.setText("分享到 " + SettingHelper.mAppNames.get(1));
         }else {
-            mTextLongClick.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerLongClick]);
+            mTextLongClick.setText(names[SettingHelper.mTriggerLongClick]);
         }
 
         if (SettingHelper.mTriggerDragDown == 5) {
             mTextDragDown.setText("分享到 " + SettingHelper.mAppNames.get(2));
         }else {
-            mTextDragDown.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerDragDown]);
+            mTextDragDown.setText(names[SettingHelper.mTriggerDragDown]);
         }
 
         if (SettingHelper.mTriggerDragUp == 5) {
             mTextDragUp.setText("分享到 " + SettingHelper.mAppNames.get(3));
         }else {
-            mTextDragUp.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerDragUp]);
+            mTextDragUp.setText(names[SettingHelper.mTriggerDragUp]);
         }
 
         if (SettingHelper.mTriggerDragLeft == 5) {
             mTextDragLeft.setText("分享到 " + SettingHelper.mAppNames.get(4));
         }else {
-            mTextDragLeft.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerDragLeft]);
+            mTextDragLeft.setText(names[SettingHelper.mTriggerDragLeft]);
         }
 
         if (SettingHelper.mTriggerDragRight == 5) {
             mTextDragRight.setText("分享到 " + SettingHelper.mAppNames.get(5));
         }else {
-            mTextDragRight.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerDragRight]);
+            mTextDragRight.setText(names[SettingHelper.mTriggerDragRight]);
         }
 
         mSpinnerText.setSelection(SettingHelper.mAccessibilityTriggerText);

@@ -31,7 +31,7 @@ public class SharedIntent {
     public static void openTaobao(Context context,String key){
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(TAOBAO+key);
+        Uri content_url = Uri.parse(TAOBAO+Uri.encode(key));
         intent.setData(content_url);
         context.startActivity(intent);
     }

@@ -183,6 +183,7 @@ public class ProtectorService extends Service {
         private CharSequence mWindowClassName;
         private ClipboardManager mClipboardManager;
         private FloatView mFloatView;
+        private ClipboardManager.OnPrimaryClipChangedListener mClipListener;
 
         public static KernelService getInstance() {
             return sInstance;
@@ -196,7 +197,7 @@ public class ProtectorService extends Service {
             mClipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             // Only the first clip item is read, and clips with no text are ignored. Nothing
             // happens unless both mTextFlag and mOpenText are set.
-            mClipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+            mClipboardManager.addPrimaryClipChangedListener(mClipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 
                 @Override
                 public void onPrimaryClipChanged() {
@@ -249,6 +250,7 @@ public class ProtectorService extends Service {
         public void onDestroy() {
             stopForeground(true);
             sInstance = null;
+            mClipboardManager.removePrimaryClipChangedListener(mClipListener);
             if (mFloatView != null) {
                 mFloatView.destory();
             }

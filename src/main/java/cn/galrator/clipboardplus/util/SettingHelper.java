@@ -193,8 +193,8 @@ public class SettingHelper {
 		editor.putInt("DragRight",mTriggerDragRight);
 
 		editor.putInt("Direction",mSideDirection);
-		editor.putInt("PositionX",mPositionX);
-		editor.putInt("PositionY",mPositionY);
+		// PositionX/PositionY are left out: FloatView saves a moved ball's place through
+		// helper/SettingHelper, and this copy would write back the place it loaded.
 		editor.putInt("Direction",mSideDirection);
 		editor.putBoolean("IsCircle",mIsCircle);
 		editor.putBoolean("IsAdd",mIsAdd);

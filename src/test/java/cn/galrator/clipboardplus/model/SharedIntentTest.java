@@ -31,10 +31,11 @@ public class SharedIntentTest {
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
         assertEquals("hello", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        SharedIntent.openTaobao(app, "shoes");
+        SharedIntent.openTaobao(app, "红茶 & 绿茶");
         sent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
-        assertEquals("taobao://s.taobao.com/search?q=shoes", sent.getDataString());
+        assertEquals("s.taobao.com", sent.getData().getHost());
+        assertEquals("红茶 & 绿茶", sent.getData().getQueryParameter("q"));
     }
 
     @Test

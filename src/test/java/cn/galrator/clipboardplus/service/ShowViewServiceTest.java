@@ -10,7 +10,9 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
 import cn.galrator.clipboardplus.R;
 import cn.galrator.clipboardplus.activity.ClipboardActivity;
+import cn.galrator.clipboardplus.activity.MainActivity;
 import cn.galrator.clipboardplus.activity.SettingActivity;
 import cn.galrator.clipboardplus.activity.TextActivity;
 import cn.galrator.clipboardplus.activity.WebActivity;
@@ -62,6 +66,13 @@ public class ShowViewServiceTest {
         assertEquals(TextActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("hello world", next.getStringExtra("content"));
         assertEquals(View.GONE, ball.getVisibility());
+
+        // MainActivity's 快捷搜索 = 点击悬浮窗: a tap on the ball searches.
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.rl_search).performClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        next = gesture(copy("hello world"), 0, 0);
+        assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
@@ -99,7 +110,8 @@ public class ShowViewServiceTest {
 
     @Test
     public void settingActivitysMoveRowLetsTheBallBeMovedAndSavesItsPlace() throws Exception {
-        Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.rl_move).performClick();
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.rl_move).performClick();
         mPositionX = mPositionY = 100;
         View ball = ball();
         assertNull(gesture(ball, 100, 400));
@@ -107,6 +119,11 @@ public class ShowViewServiceTest {
         assertEquals(View.GONE, ball.getVisibility());
         assertFalse(mCanMove);
         assertEquals(200, mPositionX);
+        assertEquals(500, mApp.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("PositionY", -1));
+        // Another row changed on the still open SettingActivity keeps the place.
+        setting.findViewById(R.id.rl_direction).performClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
         assertEquals(500, mApp.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("PositionY", -1));
     }
 
