@@ -104,13 +104,13 @@ public class MainScreenTest {
         assertEquals(1, config(main).getInt("LongClick", -1));
     }
 
-    static void choose(Activity activity, int row, int item) {
+    public static void choose(Activity activity, int row, int item) {
         activity.findViewById(row).performClick();
         pick(item);
     }
 
     /** Picks an item of the dialog on top. */
-    static void pick(int item) {
+    public static void pick(int item) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
     }

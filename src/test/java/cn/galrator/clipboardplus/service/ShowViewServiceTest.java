@@ -10,9 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -34,6 +31,7 @@ import cn.galrator.clipboardplus.activity.TextActivity;
 import cn.galrator.clipboardplus.activity.WebActivity;
 import cn.galrator.clipboardplus.helper.SharedIntentHelper;
 
+import static cn.galrator.clipboardplus.MainScreenTest.choose;
 import static cn.galrator.clipboardplus.helper.SettingHelper.mCanMove;
 import static cn.galrator.clipboardplus.helper.SettingHelper.mPositionX;
 import static cn.galrator.clipboardplus.helper.SettingHelper.mPositionY;
@@ -68,9 +66,7 @@ public class ShowViewServiceTest {
         assertEquals(View.GONE, ball.getVisibility());
 
         // MainActivity's 快捷搜索 = 点击悬浮窗: a tap on the ball searches.
-        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.rl_search).performClick();
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        choose(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.rl_search, 0);
         next = gesture(copy("hello world"), 0, 0);
         assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -121,9 +117,7 @@ public class ShowViewServiceTest {
         assertEquals(200, mPositionX);
         assertEquals(500, mApp.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("PositionY", -1));
         // Another row changed on the still open SettingActivity keeps the place.
-        setting.findViewById(R.id.rl_direction).performClick();
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        choose(setting, R.id.rl_direction, 1);
         assertEquals(500, mApp.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("PositionY", -1));
     }
 
