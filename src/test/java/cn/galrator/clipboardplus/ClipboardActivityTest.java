@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import static org.junit.Assert.assertTrue;
  * Job 8: the clipboard history screen, opened from the ball; and the rules the notes are kept by.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClipboardActivityTest {
 
     static List<String> contents(String collection) {
@@ -50,6 +52,8 @@ public class ClipboardActivityTest {
         ClipboardActivity activity = controller.get();
         View screen = activity.getWindow().getDecorView();
         idle(300);
+        Screen.png(screen, "clipboard");
+        assertTrue(Screen.imageDp(screen.findViewById(R.id.btn_collection)) >= 28);
         row(screen, "beta").performLongClick();
         assertEquals("beta", next().getStringExtra("content"));
 

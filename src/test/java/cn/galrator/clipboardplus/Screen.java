@@ -3,8 +3,10 @@ package cn.galrator.clipboardplus;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -61,5 +63,13 @@ public class Screen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The width, in dp, at which an image button draws its picture. */
+    public static float imageDp(View view) {
+        ImageView image = (ImageView) view;
+        RectF drawn = new RectF(image.getDrawable().getBounds());
+        image.getImageMatrix().mapRect(drawn);
+        return drawn.width() / image.getResources().getDisplayMetrics().density;
     }
 }

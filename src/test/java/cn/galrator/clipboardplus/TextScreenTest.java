@@ -133,6 +133,10 @@ public class TextScreenTest {
         SettingHelper.saveConfig(mApp);
         TextActivity activity = open("我们去北京看看天安门。");
         assertEquals(Arrays.asList("我们", "去", "北京", "看看", "天安门", "。"), tags(activity));
+        // The buttons' words read: each picture draws at least 28 dp wide on the default screen.
+        Screen.png(activity.getWindow().getDecorView(), "text");
+        assertTrue(Screen.imageDp(activity.findViewById(R.id.btn_collection)) >= 28);
+        assertTrue(Screen.imageDp(activity.findViewById(R.id.btn_clipboard)) >= 28);
 
         tap(activity, "北京");
         click(activity, R.id.btn_search);
