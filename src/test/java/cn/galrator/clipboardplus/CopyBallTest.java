@@ -123,10 +123,14 @@ public class CopyBallTest {
         kernel.onDestroy();
         copy("while off");
         assertNull(window(0));
-        connect(new Intent(app(), KernelService.class));
+        kernel = connect(new Intent(app(), KernelService.class));
         copy("on again");
         assertTrue(ballShown());
+        // Switched off while its ball shows: the ball goes, and its auto-hide with it.
+        kernel.onDestroy();
         idle(3000);
+        assertNull(window(0));
+        connect(new Intent(app(), KernelService.class));
 
         click(SettingTextActivity.class, R.id.switch_notify);
         copy("notify me");

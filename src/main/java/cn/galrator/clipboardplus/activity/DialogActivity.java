@@ -23,6 +23,7 @@ public class DialogActivity extends AppCompatActivity implements View.OnClickLis
     private TextView mContentView;
 
     private String mContent;
+    private Timer mTimer = new Timer();
     /**
      * The Timer runs this task on its own background thread, so finishing is posted to the UI
      * thread. The task is kept in a field so that doFinish can cancel it when the dialog is closed
@@ -53,8 +54,7 @@ public class DialogActivity extends AppCompatActivity implements View.OnClickLis
         }
         mContentView.setText(mContent);
         // close automatically after 3 seconds
-        Timer timer = new Timer();
-        timer.schedule(mTimerTask, 3000L);
+        mTimer.schedule(mTimerTask, 3000L);
     }
 
     @Override
@@ -98,6 +98,8 @@ public class DialogActivity extends AppCompatActivity implements View.OnClickLis
         // Cancelling stops the pending auto-close from calling finish a second time after a manual
         // close.
         mTimerTask.cancel();
+        // Ends the Timer's thread, which would otherwise wait on after its one task.
+        mTimer.cancel();
         // Shows the status bar again, since initWindow hid it with SYSTEM_UI_FLAG_FULLSCREEN.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         finish();

@@ -107,6 +107,7 @@ public class ProtectorService extends Service {
     @Override
     public void onDestroy() {
         stopForeground(true);
+        sInstance = null;
         super.onDestroy();
     }
 

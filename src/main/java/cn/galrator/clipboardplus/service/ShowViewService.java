@@ -56,6 +56,9 @@ public class ShowViewService extends IntentService{
 		// Drops any message not yet handled, so handleMessage does not run for this instance after
 		// destruction.
 		mHandler.removeCallbacksAndMessages(null);
+		// An IntentService stops as soon as it has handed the text on, so the ball keeps its
+		// showing and its window goes when it hides.
+		mFloatView.destoryOnDismiss();
 	}
 
 	@Override

@@ -151,7 +151,7 @@ public class SettingHelper {
 		mIsAdd = config.getBoolean("IsAdd",true);
 		mIsBreak = config.getBoolean("IsBreak",true);
 		mTheme = config.getInt("Theme",THEME_DAY);
-		mInterval = config.getInt("Interval",10);
+		mInterval = config.getInt("Interval",1000);
 
 		mAccessibilityText = config.getInt("AccessibilityText",ACCESSIBILITY_OPEN_TEXT_VIEW);
 		mAccessibilityEdit = config.getInt("AccessibilityEdit",ACCESSIBILITY_OPEN_CLIPBOARD_VIEW);

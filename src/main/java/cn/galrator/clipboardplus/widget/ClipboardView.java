@@ -133,8 +133,10 @@ public class ClipboardView {
             mData.clear();
             mAdapter.notifyDataSetChanged();
             SettingHelper.mTextFlag = true;
-            // The recycled node is not nulled. show() replaces it before another copy can run.
+            // Nulled once recycled: a fade-out cancelled by a second dismiss() also ends here, and
+            // show() sets the next node.
             if (mNodeInfo != null) mNodeInfo.recycle();
+            mNodeInfo = null;
         }
 
         @Override

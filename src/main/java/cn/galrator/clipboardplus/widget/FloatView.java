@@ -85,6 +85,7 @@ public class FloatView {
     private long mDownTime = -1;
     private Thread mLongClickThread;
     private boolean mIsDoTrigger;
+    private boolean mDestoryOnDismiss;
 
     private Animator.AnimatorListener mAnimatorListener = new AnimatorListenerAdapter() {
         @Override
@@ -106,7 +107,21 @@ public class FloatView {
     }
 
     public void destory() {
+        // A queued auto-hide would otherwise update the removed view.
+        mHandler.removeCallbacks(mDismissRunnable);
         mWindowManager.removeView(mFloatLayout);
+    }
+
+    /**
+     * For an owner that stops while its view still shows: the view is removed now if hidden, else
+     * when it next hides.
+     */
+    public void destoryOnDismiss() {
+        if (isShow) {
+            mDestoryOnDismiss = true;
+        } else {
+            destory();
+        }
     }
 
     public void show(String content) {
@@ -172,6 +187,10 @@ public class FloatView {
         // dismiss only clears state.
         isShow = false;
         mHandler.removeCallbacks(mDismissRunnable);
+        if (mDestoryOnDismiss) {
+            mDestoryOnDismiss = false;
+            destory();
+        }
     }
 
     private static class MyHandler extends Handler {

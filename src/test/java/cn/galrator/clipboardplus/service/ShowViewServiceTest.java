@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -64,6 +65,8 @@ public class ShowViewServiceTest {
         assertEquals(TextActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("hello world", next.getStringExtra("content"));
         assertEquals(View.GONE, ball.getVisibility());
+        ShadowWindowManagerImpl wm = Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE));
+        assertFalse(wm.getViews().contains(ball));
 
         // MainActivity's 快捷搜索 = 点击悬浮窗: a tap on the ball searches.
         choose(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.rl_search, 0);
@@ -142,13 +145,15 @@ public class ShowViewServiceTest {
         assertEquals(ShowViewService.class.getName(), started.getComponent().getClassName());
         ShadowWindowManagerImpl wm = Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE));
         int before = wm.getViews().size();
-        Robolectric.buildService(ShowViewService.class, started).create().startCommand(0, 1);
+        ServiceController<ShowViewService> service = Robolectric.buildService(ShowViewService.class, started).create().startCommand(0, 1);
         View ball = wm.getViews().get(before);
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 300 && ball.getVisibility() != View.VISIBLE && shadowOf(nm).size() == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // As on a device, the IntentService stops once it has handed the text on.
+        service.destroy();
         return ball;
     }
 

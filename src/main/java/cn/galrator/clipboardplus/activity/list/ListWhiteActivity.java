@@ -63,11 +63,11 @@ public class ListWhiteActivity extends AppCompatActivity {
         labels.toArray(str);
         Arrays.sort(str, cmp);
 
-        // Labels are matched back to packages by their text. If two packages share a label, each
-        // copy of that label matches both of them. Two apps labelled "A" give four rows.
+        // Labels are matched back to packages by their text. If two packages share a label, the
+        // first copy of that label lists both of them and the second adds none.
         for (String s : str) {
             for (PackageInfo info : userPackage) {
-                if (info.applicationInfo.loadLabel(pm).equals(s)) {
+                if (info.applicationInfo.loadLabel(pm).equals(s) && !mData.contains(info)) {
                     mData.add(info);
                 }
             }
