@@ -67,7 +67,7 @@ public class WebScreenTest {
         assertEquals("https://example.com/a?b=1", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         // The browser setting hands the address to another app instead.
-        SettingHelper.mBrowserFcuntion = SettingHelper.IN_BROWSER;
+        SettingHelper.mBrowserFunction = SettingHelper.IN_BROWSER;
         SettingHelper.saveConfig(RuntimeEnvironment.getApplication());
         TextActivity text = TextScreenTest.open("www.example.com");
         text.findViewById(R.id.btn_search).performClick();

@@ -177,7 +177,7 @@ public class ClipboardActivity extends AppCompatActivity {
 
         // 101 opens the system browser; any other value opens WebActivity, whose "content" extra
         // holds the searched text for its title.
-        if (SettingHelper.mBrowserFcuntion == 101) {
+        if (SettingHelper.mBrowserFunction == 101) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // 101 means results open in the browser. Any other value, such as 100, means in the
         // floating window.
-        if (SettingHelper.mResultFcuntion == 101) {
+        if (SettingHelper.mResultFunction == 101) {
             mTextResult.setText("在浏览器中");
         } else {
             mTextResult.setText("在悬浮窗中");
@@ -293,9 +293,9 @@ public class MainActivity extends AppCompatActivity {
                 // Item order follows the array above: position 0 is the floating window (100),
                 // position 1 is the browser (101).
                 if (which == 0) {
-                    SettingHelper.mResultFcuntion = 100;
+                    SettingHelper.mResultFunction = 100;
                 } else {
-                    SettingHelper.mResultFcuntion = 101;
+                    SettingHelper.mResultFunction = 101;
                 }
                 refresh();
             }

@@ -268,7 +268,7 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         // 101 = browser, 100 = floating window
-        if (SettingHelper.mBrowserFcuntion == 101) {
+        if (SettingHelper.mBrowserFunction == 101) {
             mTextResult.setText("在浏览器中");
         } else {
             mTextResult.setText("在悬浮窗中");
@@ -553,9 +553,9 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    SettingHelper.mBrowserFcuntion = 100;
+                    SettingHelper.mBrowserFunction = 100;
                 } else {
-                    SettingHelper.mBrowserFcuntion = 101;
+                    SettingHelper.mBrowserFunction = 101;
                 }
                 refresh();
             }

@@ -689,7 +689,7 @@ public class TextActivity extends AppCompatActivity implements Api.AnalysisCallb
         }
         // A value of 101 hands the URL to an external viewer. Otherwise it opens in WebActivity
         // with the engine index and the searched text for its title.
-        if(SettingHelper.mBrowserFcuntion == 101) {
+        if(SettingHelper.mBrowserFunction == 101) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

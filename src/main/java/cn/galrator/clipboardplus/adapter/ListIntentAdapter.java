@@ -104,14 +104,14 @@ public class ListIntentAdapter extends RecyclerView.Adapter<ListIntentAdapter.My
     }
 
     class MyViewHolder extends RecyclerView.ViewHolder{
-        public View mItemtView;
+        public View mItemView;
         public ImageView mIconView;
         public TextView mTitleView;
         public SwitchCompat mSwitchView;
 
         public MyViewHolder(View itemView){
             super(itemView);
-            mItemtView = itemView;
+            mItemView = itemView;
         }
     }
 

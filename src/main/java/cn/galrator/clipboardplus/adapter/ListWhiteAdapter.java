@@ -41,7 +41,7 @@ public class ListWhiteAdapter extends RecyclerView.Adapter<ListWhiteAdapter.MyVi
 
         viewHolder.mSwitchView.setOnClickListener(mOnClickListener);
 
-        viewHolder.mItemtView = view;
+        viewHolder.mItemView = view;
 
         return viewHolder;
     }
@@ -64,14 +64,14 @@ public class ListWhiteAdapter extends RecyclerView.Adapter<ListWhiteAdapter.MyVi
     }
 
     class MyViewHolder extends RecyclerView.ViewHolder{
-        public View mItemtView;
+        public View mItemView;
         public ImageView mIconView;
         public TextView mTitleView;
         public SwitchCompat mSwitchView;
 
         public MyViewHolder(View itemView){
             super(itemView);
-            mItemtView = itemView;
+            mItemView = itemView;
         }
     }
 

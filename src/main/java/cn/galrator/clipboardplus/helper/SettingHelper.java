@@ -32,7 +32,7 @@ public class SettingHelper {
     public static List<String> mIntentNames;
     public static List<String> mAppNames;
     public static int mNLP;
-    public static int mBrowserFcuntion;
+    public static int mBrowserFunction;
     public static int mWhichEngine;
     public static boolean mNotify;
 
@@ -86,7 +86,7 @@ public class SettingHelper {
     public static final int ACCESSIBILITY_DOUBLE_TAP = 0;
     public static final int ACCESSIBILITY_TRIPLE_TAP = 1;
     public static final int ACCESSIBILITY_LONG_CLICK = 2;
-    public static final int ACCESSIBILITY_NOTING = 3;
+    public static final int ACCESSIBILITY_NOTHING = 3;
 
     /**
      * Stored under "NLP", so these numbers must stay fixed.
@@ -149,7 +149,7 @@ public class SettingHelper {
         // Keys must match the ones in saveConfig. Renaming one on one side orphans the stored
         // value.
         mNLP = sharedPreferences.getInt("NLP", NETWORK);
-        mBrowserFcuntion = sharedPreferences.getInt("Result", IN_WEB_VIEW);
+        mBrowserFunction = sharedPreferences.getInt("Result", IN_WEB_VIEW);
         mWhichEngine = sharedPreferences.getInt("Which", 0);
       
         /*获取保存的跳转意图类名列表，如果首次加载则导入默认的意图类名*/
@@ -239,7 +239,7 @@ public class SettingHelper {
         SharedPreferences sharedPreferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("NLP", mNLP);
-        editor.putInt("Result", mBrowserFcuntion);
+        editor.putInt("Result", mBrowserFunction);
         editor.putInt("Which", mWhichEngine);
 
         saveJsonString(editor, "Intents", mIntentNames);

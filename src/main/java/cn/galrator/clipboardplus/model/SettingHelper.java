@@ -29,7 +29,7 @@ public class SettingHelper {
     // result function
     public static final int IN_WEB_VIEW = 100;
     public static final int IN_BROWSER = 101;
-    public static int mResultFcuntion;
+    public static int mResultFunction;
     // engine
     public static final String KEY_BING = "Bing";
     public static final String KEY_GOOGLE = "Google";
@@ -51,7 +51,7 @@ public class SettingHelper {
         SharedPreferences settings = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         mStartFunction = settings.getInt("StartFunction", SEARCH_LONG_CLICK);
         mNLP = settings.getInt("NLP", NETWORK);
-        mResultFcuntion = settings.getInt("Result", IN_WEB_VIEW);
+        mResultFunction = settings.getInt("Result", IN_WEB_VIEW);
         mWhichEngine = settings.getInt("Which", 0);
 
         // Never null: an absent or unreadable value comes back as an empty list.
@@ -92,7 +92,7 @@ public class SettingHelper {
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("StartFunction", mStartFunction);
         editor.putInt("NLP", mNLP);
-        editor.putInt("Result", mResultFcuntion);
+        editor.putInt("Result", mResultFunction);
         editor.putInt("Which", mWhichEngine);
         editor.commit();
         // The engine list goes through the same editor and is committed again inside _saveList.

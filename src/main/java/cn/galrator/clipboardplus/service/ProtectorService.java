@@ -253,7 +253,7 @@ public class ProtectorService extends Service {
             sInstance = null;
             mClipboardManager.removePrimaryClipChangedListener(mClipListener);
             if (mFloatView != null) {
-                mFloatView.destory();
+                mFloatView.destroy();
             }
             super.onDestroy();
         }

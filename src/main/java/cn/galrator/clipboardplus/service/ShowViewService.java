@@ -58,7 +58,7 @@ public class ShowViewService extends IntentService{
 		mHandler.removeCallbacksAndMessages(null);
 		// An IntentService stops as soon as it has handed the text on, so the ball keeps its
 		// showing and its window goes when it hides.
-		mFloatView.destoryOnDismiss();
+		mFloatView.destroyOnDismiss();
 	}
 
 	@Override
@@ -107,13 +107,13 @@ public class ShowViewService extends IntentService{
 	private void doTrigger(int trigger,int which) {
 		switch (trigger) {
 			case SettingHelper.OPEN_TEXT_ACTIVITY:
-				oepnTextActivity();
+				openTextActivity();
 				break;
 			case SettingHelper.OPEN_SEARCH_VIEW:
-				oepnSearchView(SettingHelper.mWhichEngine);
+				openSearchView(SettingHelper.mWhichEngine);
 				break;
 			case SettingHelper.OPEN_SHARE_VIEW:
-				oepnShareView();
+				openShareView();
 				break;
 			case SettingHelper.OPEN_SETTING_VIEW:
 				openSettingView();
@@ -152,14 +152,14 @@ public class ShowViewService extends IntentService{
 		}
 	}
 
-	private void oepnTextActivity() {
+	private void openTextActivity() {
 		Intent intent = new Intent(this, TextActivity.class);
 		intent.putExtra("content", mContent);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 
-	private void oepnSearchView(int which) {
+	private void openSearchView(int which) {
     	String url;
     	// Content that is already a URL is opened as is, and which becomes -1 so no engine index
     	// is passed on.
@@ -171,7 +171,7 @@ public class ShowViewService extends IntentService{
 			URLEncoder.encode(mContent));
 		}
         // Any value other than IN_BROWSER opens the built-in WebActivity.
-        if(SettingHelper.mBrowserFcuntion == SettingHelper.IN_BROWSER){
+        if(SettingHelper.mBrowserFunction == SettingHelper.IN_BROWSER){
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW,uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -186,7 +186,7 @@ public class ShowViewService extends IntentService{
         }
     }
 
-    private void oepnShareView() {
+    private void openShareView() {
 		SharedIntentHelper.sendShareIntent(getApplicationContext(),mContent);
     }
 

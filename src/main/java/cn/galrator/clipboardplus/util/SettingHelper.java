@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.support.annotation.Nullable;
+import android.view.WindowManager;
 import cn.galrator.clipboardplus.helper.SharedIntentHelper;
 
 import java.util.ArrayList;
@@ -41,8 +42,8 @@ public class SettingHelper {
 	public static final int DIRECTION_LEFT = 1;
 	public static final int DIRECTION_NO = 2;
 
-	public static final int TYPE_A = 2005;
-	public static final int TYPE_B = 2003;
+	public static final int TYPE_TOAST = WindowManager.LayoutParams.TYPE_TOAST;
+	public static final int TYPE_SYSTEM_ALERT = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
 	public static final int THEME_DAY = 0;
 	public static final int THEME_NIGHT = 1;
@@ -92,7 +93,7 @@ public class SettingHelper {
 			mInterval;
 
 	public static int mTriggerClick,mTriggerLongClick,mTriggerDragDown,mTriggerDragUp,mTriggerDragLeft,mTriggerDragRight,
-			mWhichEngine,mBrowserFcuntion;
+			mWhichEngine,mBrowserFunction;
 	public static boolean mIsCircle,mIsAdd,mIsBreak;
 	/**
 	 * These two are never read from or written to preferences, so they reset to these values on
@@ -107,7 +108,7 @@ public class SettingHelper {
     public static void loadConfig(Context context){
         SharedPreferences config = context.getSharedPreferences("config",Context.MODE_PRIVATE);
 		mNLP = config.getInt("NLP",NETWORK);
-		mBrowserFcuntion = config.getInt("Result",IN_WEB_VIEW);
+		mBrowserFunction = config.getInt("Result",IN_WEB_VIEW);
 		mWhichEngine = config.getInt("Which",0);
 
 		// null means the key is absent or unparseable; the list is then rebuilt from the activity
@@ -129,7 +130,7 @@ public class SettingHelper {
 				mAppNames.add("无");
 		}
 
-		mType = config.getInt("Type", TYPE_A);
+		mType = config.getInt("Type", TYPE_TOAST);
 		// _getList never returns null; a missing or broken value gives an empty list, which
 		// triggers the defaults below.
 		mEngine = _getList(config,"Engine");
@@ -176,7 +177,7 @@ public class SettingHelper {
 		SharedPreferences config = context.getSharedPreferences("config",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = config.edit();
 		editor.putInt("NLP",mNLP);
-		editor.putInt("Result",mBrowserFcuntion);
+		editor.putInt("Result",mBrowserFunction);
 		editor.putInt("Which",mWhichEngine);
 		editor.putInt("Type",mType);
 

@@ -27,7 +27,7 @@ public class Shaker implements SensorEventListener {
     /**
      * Nanoseconds, to match SensorEvent.timestamp: 0.75 s.
      */
-    private static final long MAX_DETLA = 750000000L;  // 摇动时间
+    private static final long MAX_DELTA = 750000000L;  // 摇动时间
     /**
      * The accelerometer is only listened to while the screen is on and both capture settings are
      * enabled.
@@ -116,9 +116,9 @@ public class Shaker implements SensorEventListener {
 
     // 启动截图Activity
     private void takePic() {
-        Intent CaptureIntent = new Intent(mContext, CaptureActivity.class);
-        CaptureIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(CaptureIntent);
+        Intent captureIntent = new Intent(mContext, CaptureActivity.class);
+        captureIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(captureIntent);
     }
 
     @Override
@@ -134,13 +134,13 @@ public class Shaker implements SensorEventListener {
                 // Only the x-y magnitude is used, so gravity on the z axis of a phone lying flat
                 // adds nothing. For example, x=3 and y=4 give 5.
                 float currentA = (float) Math.sqrt(values[0] * values[0] + values[1] * values[1]);
-                float detlaA = currentA - mLastA;
+                float deltaA = currentA - mLastA;
                 mLastA = currentA;
                 // The rising magnitude is summed until it reaches 20. Any drop clears the sum and
                 // restarts the timer.
                 if (mDeltaA < 20) {
-                    if (detlaA >= 0) {
-                        mDeltaA += Math.abs(detlaA);
+                    if (deltaA >= 0) {
+                        mDeltaA += Math.abs(deltaA);
                     } else {
                         mDeltaA = 0;
                         mLastTime = event.timestamp;
@@ -148,7 +148,7 @@ public class Shaker implements SensorEventListener {
                 } else {
                     // 截屏功能触发条件
                     if (currentA < 10) {
-                        if (event.timestamp - mLastTime < MAX_DETLA) {
+                        if (event.timestamp - mLastTime < MAX_DELTA) {
                             if (mVibrator.hasVibrator()) {
                                 mVibrator.vibrate(500);
                             }

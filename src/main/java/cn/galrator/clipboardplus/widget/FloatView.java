@@ -85,7 +85,7 @@ public class FloatView {
     private long mDownTime = -1;
     private Thread mLongClickThread;
     private boolean mIsDoTrigger;
-    private boolean mDestoryOnDismiss;
+    private boolean mDestroyOnDismiss;
 
     private Animator.AnimatorListener mAnimatorListener = new AnimatorListenerAdapter() {
         @Override
@@ -106,7 +106,7 @@ public class FloatView {
         _create();
     }
 
-    public void destory() {
+    public void destroy() {
         // A queued auto-hide would otherwise update the removed view.
         mHandler.removeCallbacks(mDismissRunnable);
         mWindowManager.removeView(mFloatLayout);
@@ -116,11 +116,11 @@ public class FloatView {
      * For an owner that stops while its view still shows: the view is removed now if hidden, else
      * when it next hides.
      */
-    public void destoryOnDismiss() {
+    public void destroyOnDismiss() {
         if (isShow) {
-            mDestoryOnDismiss = true;
+            mDestroyOnDismiss = true;
         } else {
-            destory();
+            destroy();
         }
     }
 
@@ -187,9 +187,9 @@ public class FloatView {
         // dismiss only clears state.
         isShow = false;
         mHandler.removeCallbacks(mDismissRunnable);
-        if (mDestoryOnDismiss) {
-            mDestoryOnDismiss = false;
-            destory();
+        if (mDestroyOnDismiss) {
+            mDestroyOnDismiss = false;
+            destroy();
         }
     }
 
@@ -227,7 +227,7 @@ public class FloatView {
         mFloatLayout.setScaleX(0f);
         mFloatLayout.setScaleY(0f);
         // The view is added once here, hidden and at zero scale. show and dismiss only toggle its
-        // visibility, and destory removes it.
+        // visibility, and destroy removes it.
         mWindowManager.addView(mFloatLayout, mParams);
     }
 
@@ -412,14 +412,14 @@ public class FloatView {
         }
     }
 
-    private void oepnTextActivity() {
+    private void openTextActivity() {
         Intent intent = new Intent(mContext, TextActivity.class);
         intent.putExtra("content", mContent);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 
-    private void oepnSearchView(int which) {
+    private void openSearchView(int which) {
         String url;
         // A URL is opened as is, and which becomes -1 for WebActivity. Otherwise the engine
         // template's "@" is replaced by the form-encoded content, so "a b" becomes "a+b".
@@ -433,7 +433,7 @@ public class FloatView {
 
         // 101 hands the URL to any app that handles ACTION_VIEW. Any other value opens it in
         // WebActivity.
-        if (SettingHelper.mBrowserFcuntion == 101) {
+        if (SettingHelper.mBrowserFunction == 101) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -448,7 +448,7 @@ public class FloatView {
         }
     }
 
-    private void oepnShareView() {
+    private void openShareView() {
         SharedIntentHelper.sendShareIntent(mContext.getApplicationContext(), mContent);
     }
 
@@ -493,13 +493,13 @@ public class FloatView {
     private void doTrigger(int trigger, int which) {
         switch (trigger) {
             case 1:
-                oepnTextActivity();
+                openTextActivity();
                 break;
             case 2:
-                oepnSearchView(SettingHelper.mWhichEngine);
+                openSearchView(SettingHelper.mWhichEngine);
                 break;
             case 3:
-                oepnShareView();
+                openShareView();
                 break;
             case 4:
                 openSettingView();

@@ -30,7 +30,7 @@ public class SettingClipboardActivity extends AppCompatActivity {
     private static final Intent sSettingsIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
     private AppCompatSpinner mSpinnerEdit;
     private TextView mBtnClipboard;
-    private SwitchCompat mSwitchAccesssbility;
+    private SwitchCompat mSwitchAccessibility;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class SettingClipboardActivity extends AppCompatActivity {
         setTitle("剪贴板设置");
         mSpinnerEdit = (AppCompatSpinner) findViewById(R.id.spinner_edit);
         mBtnClipboard = (TextView) findViewById(R.id.btn_open_clipboard);
-        mSwitchAccesssbility = (SwitchCompat) findViewById(R.id.switch_accessibility);
+        mSwitchAccessibility = (SwitchCompat) findViewById(R.id.switch_accessibility);
         // Spinner positions index ACCESSIBILITY_TRIGGER, and the chosen position is stored as
         // mAccessibilityTrigger.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, SettingHelper.ACCESSIBILITY_TRIGGER);
@@ -84,14 +84,14 @@ public class SettingClipboardActivity extends AppCompatActivity {
             }
         });
 
-        mSwitchAccesssbility.setOnClickListener(new View.OnClickListener() {
+        mSwitchAccessibility.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The service can only be switched on or off in system settings. This check runs
                 // as soon as startActivity returns, before the user acts. The actual state is
                 // shown when refresh runs again in onResume.
                 startActivity(sSettingsIntent);
-                mSwitchAccesssbility.setChecked(PermissionUtil.isAccessibilitySettingsOn(SettingClipboardActivity.this));
+                mSwitchAccessibility.setChecked(PermissionUtil.isAccessibilitySettingsOn(SettingClipboardActivity.this));
             }
         });
     }
@@ -109,7 +109,7 @@ public class SettingClipboardActivity extends AppCompatActivity {
 
         // mAccessibilityTrigger must be a valid index into ACCESSIBILITY_TRIGGER.
         mSpinnerEdit.setSelection(SettingHelper.mAccessibilityTrigger);
-        mSwitchAccesssbility.setChecked(PermissionUtil.isAccessibilitySettingsOn(this));
+        mSwitchAccessibility.setChecked(PermissionUtil.isAccessibilitySettingsOn(this));
 
         // Saves whatever the click handlers changed.
         SettingHelper.saveConfig(getApplicationContext());

@@ -32,7 +32,7 @@ import java.util.List;
 public class SettingTextActivity extends AppCompatActivity {
 
     private SwitchCompat mSwitchNotify;
-    private SwitchCompat mSwitchAccesssbility;
+    private SwitchCompat mSwitchAccessibility;
     private SwitchCompat mSwitchBreak;
     private AppCompatSpinner mSpinnerTrigger;
     private AppCompatSpinner mSpinnerBall;
@@ -92,7 +92,7 @@ public class SettingTextActivity extends AppCompatActivity {
         mTextNLPFunction = (TextView) findViewById(R.id.tv_nlp_function);
         mTextResult = (TextView) findViewById(R.id.tv_result);
         mBtnText = (TextView) findViewById(R.id.btn_open_text);
-        mSwitchAccesssbility = (SwitchCompat) findViewById(R.id.switch_accessibility);
+        mSwitchAccessibility = (SwitchCompat) findViewById(R.id.switch_accessibility);
 
 
         // Switch listeners save at once, because unlike the dialog choices they do not pass
@@ -116,11 +116,11 @@ public class SettingTextActivity extends AppCompatActivity {
         // Tapping the switch only opens the system accessibility page. The switch is then forced
         // back to the current real state, so a toggle cannot show a state the system does not
         // have. The new state appears when onResume runs refresh().
-        mSwitchAccesssbility.setOnClickListener(new View.OnClickListener() {
+        mSwitchAccessibility.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(sSettingsIntent);
-                mSwitchAccesssbility.setChecked(PermissionUtil.isAccessibilitySettingsOn(SettingTextActivity.this));
+                mSwitchAccessibility.setChecked(PermissionUtil.isAccessibilitySettingsOn(SettingTextActivity.this));
             }
         });
 
@@ -297,7 +297,7 @@ public class SettingTextActivity extends AppCompatActivity {
         // expected.
         mTextTheme.setText(SettingHelper.THEME_NAMES[SettingHelper.mTheme]);
         mSwitchBreak.setChecked(SettingHelper.mIsBreak);
-        mSwitchAccesssbility.setChecked(PermissionUtil.isAccessibilitySettingsOn(this));
+        mSwitchAccessibility.setChecked(PermissionUtil.isAccessibilitySettingsOn(this));
         // Only 11 means local segmentation; any other value, including the 10 written by
         // showNlpDialog, is shown as BosonNLP.
         if (SettingHelper.mNLP == 11) {
@@ -306,7 +306,7 @@ public class SettingTextActivity extends AppCompatActivity {
             mTextNLPFunction.setText("BosonNLP");
         }
         // Only 101 means browser; 100 and any other value are shown as the floating window.
-        if (SettingHelper.mBrowserFcuntion == 101) {
+        if (SettingHelper.mBrowserFunction == 101) {
             mTextResult.setText("在浏览器中");
         } else {
             mTextResult.setText("在悬浮窗中");
@@ -527,9 +527,9 @@ public class SettingTextActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            SettingHelper.mBrowserFcuntion = 100;
+                            SettingHelper.mBrowserFunction = 100;
                         } else {
-                            SettingHelper.mBrowserFcuntion = 101;
+                            SettingHelper.mBrowserFunction = 101;
                         }
                         refresh();
                     }
