@@ -111,7 +111,7 @@ public class ClipboardActivity extends AppCompatActivity {
                 mTvCollection.setTextColor(getResources().getColor(R.color.colorGray));
                 mBtnCollection.setImageResource(R.mipmap.day_btn_collection_full);
                 mData.clear();
-                mData.addAll(NoteEntity.where("iscollection = ?", "1").order("id desc").find(NoteEntity.class));
+                mData.addAll(NoteEntity.where(QUERY_SQL, "1").order("id desc").find(NoteEntity.class));
                 mAdapter.mSelectList.clear();
                 mAdapter.notifyDataSetChanged();
                 break;
@@ -153,7 +153,7 @@ public class ClipboardActivity extends AppCompatActivity {
         mAdapter.mSelectList.clear();
         mData.clear();
         if (isColl) {
-            mData.addAll(NoteEntity.where("iscollection = ?", "1").order("id desc").find(NoteEntity.class));
+            mData.addAll(NoteEntity.where(QUERY_SQL, "1").order("id desc").find(NoteEntity.class));
         } else {
             mData.addAll(NoteEntity.where(QUERY_SQL, "0").order("id desc").find(NoteEntity.class));
         }
@@ -177,7 +177,7 @@ public class ClipboardActivity extends AppCompatActivity {
 
         // 101 opens the system browser; any other value opens WebActivity, whose "content" extra
         // holds the searched text for its title.
-        if (SettingHelper.mBrowserFunction == 101) {
+        if (SettingHelper.mBrowserFunction == SettingHelper.IN_BROWSER) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

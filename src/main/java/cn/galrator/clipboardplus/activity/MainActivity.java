@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
         // mStartFunction 1 means search on tap and word splitting on long press. Any other value
         // swaps the two. showDialog and showSearchDialog write this same field with opposite
         // mappings.
-        if (SettingHelper.mStartFunction == 1) {
+        if (SettingHelper.mStartFunction == SettingHelper.SEARCH_CLICK) {
             mTextSearch.setText("点击悬浮窗");
             mTextNLP.setText("长按悬浮窗");
         } else {
@@ -102,14 +102,14 @@ public class MainActivity extends AppCompatActivity {
             mTextNLP.setText("点击悬浮窗");
         }
         // 11 selects the local splitter. Any other value, such as 10, is shown as BosonNLP.
-        if (SettingHelper.mNLP == 11) {
+        if (SettingHelper.mNLP == SettingHelper.LOCAL) {
             mTextNLPFunction.setText("本地弱鸡分词");
         } else {
             mTextNLPFunction.setText("BosonNLP");
         }
         // 101 means results open in the browser. Any other value, such as 100, means in the
         // floating window.
-        if (SettingHelper.mResultFunction == 101) {
+        if (SettingHelper.mResultFunction == SettingHelper.IN_BROWSER) {
             mTextResult.setText("在浏览器中");
         } else {
             mTextResult.setText("在悬浮窗中");
@@ -215,9 +215,9 @@ public class MainActivity extends AppCompatActivity {
                 // Item 0 means tap, which stores 0: word splitting on tap and search on long
                 // press.
                 if (which == 0) {
-                    SettingHelper.mStartFunction = 0;
+                    SettingHelper.mStartFunction = SettingHelper.SEARCH_LONG_CLICK;
                 } else {
-                    SettingHelper.mStartFunction = 1;
+                    SettingHelper.mStartFunction = SettingHelper.SEARCH_CLICK;
                 }
                 saveGestures();
                 refresh();
@@ -250,9 +250,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // This mapping is the inverse of showDialog: choosing tap for search stores 1.
                 if (which == 0) {
-                    SettingHelper.mStartFunction = 1;
+                    SettingHelper.mStartFunction = SettingHelper.SEARCH_CLICK;
                 } else {
-                    SettingHelper.mStartFunction = 0;
+                    SettingHelper.mStartFunction = SettingHelper.SEARCH_LONG_CLICK;
                 }
                 saveGestures();
                 refresh();
@@ -293,9 +293,9 @@ public class MainActivity extends AppCompatActivity {
                 // Item order follows the array above: position 0 is the floating window (100),
                 // position 1 is the browser (101).
                 if (which == 0) {
-                    SettingHelper.mResultFunction = 100;
+                    SettingHelper.mResultFunction = SettingHelper.IN_WEB_VIEW;
                 } else {
-                    SettingHelper.mResultFunction = 101;
+                    SettingHelper.mResultFunction = SettingHelper.IN_BROWSER;
                 }
                 refresh();
             }
@@ -314,9 +314,9 @@ public class MainActivity extends AppCompatActivity {
                 // Position 0 is BosonNLP (10) and position 1 is the local splitter (11), matching
                 // the values refresh checks.
                 if (which == 0) {
-                    SettingHelper.mNLP = 10;
+                    SettingHelper.mNLP = SettingHelper.NETWORK;
                 } else {
-                    SettingHelper.mNLP = 11;
+                    SettingHelper.mNLP = SettingHelper.LOCAL;
                 }
                 refresh();
             }

@@ -208,7 +208,7 @@ public class SettingActivity extends AppCompatActivity {
         // full list (translate 7, hide 8).
         String[] names = cn.galrator.clipboardplus.helper.SettingHelper.ACTION_NAMES;
         // action 5 shares to the app chosen for that trigger
-        if (SettingHelper.mTriggerClick == 5) {
+        if (SettingHelper.mTriggerClick == SettingHelper.OPEN_APP_VIEW) {
             // The mAppNames index equals the trigger type from showTriggerDialog (0 click, 1 long
             // click, 2 down, 3 up, 4 left, 5 right), so slots 0..5 must exist.
             mTextClick.setText("分享到 " + SettingHelper.mAppNames.get(0));
@@ -217,31 +217,31 @@ public class SettingActivity extends AppCompatActivity {
             mTextClick.setText(names[SettingHelper.mTriggerClick]);
         }
 
-        if (SettingHelper.mTriggerLongClick == 5) {
+        if (SettingHelper.mTriggerLongClick == SettingHelper.OPEN_APP_VIEW) {
             mTextLongClick.setText("分享到 " + SettingHelper.mAppNames.get(1));
         }else {
             mTextLongClick.setText(names[SettingHelper.mTriggerLongClick]);
         }
 
-        if (SettingHelper.mTriggerDragDown == 5) {
+        if (SettingHelper.mTriggerDragDown == SettingHelper.OPEN_APP_VIEW) {
             mTextDragDown.setText("分享到 " + SettingHelper.mAppNames.get(2));
         }else {
             mTextDragDown.setText(names[SettingHelper.mTriggerDragDown]);
         }
 
-        if (SettingHelper.mTriggerDragUp == 5) {
+        if (SettingHelper.mTriggerDragUp == SettingHelper.OPEN_APP_VIEW) {
             mTextDragUp.setText("分享到 " + SettingHelper.mAppNames.get(3));
         }else {
             mTextDragUp.setText(names[SettingHelper.mTriggerDragUp]);
         }
 
-        if (SettingHelper.mTriggerDragLeft == 5) {
+        if (SettingHelper.mTriggerDragLeft == SettingHelper.OPEN_APP_VIEW) {
             mTextDragLeft.setText("分享到 " + SettingHelper.mAppNames.get(4));
         }else {
             mTextDragLeft.setText(names[SettingHelper.mTriggerDragLeft]);
         }
 
-        if (SettingHelper.mTriggerDragRight == 5) {
+        if (SettingHelper.mTriggerDragRight == SettingHelper.OPEN_APP_VIEW) {
             mTextDragRight.setText("分享到 " + SettingHelper.mAppNames.get(5));
         }else {
             mTextDragRight.setText(names[SettingHelper.mTriggerDragRight]);
@@ -261,14 +261,14 @@ public class SettingActivity extends AppCompatActivity {
 
 
         // 11 = local segmentation, 10 = BosonNLP
-        if (SettingHelper.mNLP == 11) {
+        if (SettingHelper.mNLP == SettingHelper.LOCAL) {
             mTextNLPFunction.setText("本地弱鸡分词");
         } else {
             mTextNLPFunction.setText("BosonNLP");
         }
 
         // 101 = browser, 100 = floating window
-        if (SettingHelper.mBrowserFunction == 101) {
+        if (SettingHelper.mBrowserFunction == SettingHelper.IN_BROWSER) {
             mTextResult.setText("在浏览器中");
         } else {
             mTextResult.setText("在悬浮窗中");
@@ -500,7 +500,7 @@ public class SettingActivity extends AppCompatActivity {
                 // For the share action, refresh() and therefore the save are deferred to the app
                 // picker. If the picker is dismissed, the new trigger value stays unsaved and the
                 // row shows the old text until the next refresh().
-                if (which == 5) {
+                if (which == SettingHelper.OPEN_APP_VIEW) {
                     showAppSelectDialog(type);
                 }else {
                     refresh();
@@ -553,9 +553,9 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    SettingHelper.mBrowserFunction = 100;
+                    SettingHelper.mBrowserFunction = SettingHelper.IN_WEB_VIEW;
                 } else {
-                    SettingHelper.mBrowserFunction = 101;
+                    SettingHelper.mBrowserFunction = SettingHelper.IN_BROWSER;
                 }
                 refresh();
             }
@@ -574,9 +574,9 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    SettingHelper.mNLP = 10;
+                    SettingHelper.mNLP = SettingHelper.NETWORK;
                 } else {
-                    SettingHelper.mNLP = 11;
+                    SettingHelper.mNLP = SettingHelper.LOCAL;
                 }
                 refresh();
             }

@@ -139,7 +139,7 @@ public class TextActivity extends AppCompatActivity implements Api.AnalysisCallb
         init(getIntent());
         StatusBarUtil.setStatusBarColor(this, mBgType.resourceId);
         // Only the day theme, 0, asks for light status-bar mode.
-        if (SettingHelper.mTheme == 0) {
+        if (SettingHelper.mTheme == SettingHelper.THEME_DAY) {
             StatusBarUtil.StatusBarLightMode(this);
         }
     }
@@ -150,13 +150,13 @@ public class TextActivity extends AppCompatActivity implements Api.AnalysisCallb
      */
     private void initTheme() {
         switch (SettingHelper.mTheme) {
-            case 0:
+            case SettingHelper.THEME_DAY:
                 setTheme(R.style.DayTheme);
                 break;
-            case 1:
+            case SettingHelper.THEME_NIGHT:
                 setTheme(R.style.NightTheme);
                 break;
-            case 2:
+            case SettingHelper.THEME_BIGBANG:
                 setTheme(R.style.BigbangTheme);
                 break;
         }
@@ -227,7 +227,7 @@ public class TextActivity extends AppCompatActivity implements Api.AnalysisCallb
             }
             doFilter();
             addCloudView();
-        } else if (SettingHelper.mNLP == 11) {
+        } else if (SettingHelper.mNLP == SettingHelper.LOCAL) {
             Api.analysisFromLocal(mContent, this);
             mBtnNlp.setImageResource(mBtnLocalType.resourceId);
             mBtnNlp.setTag(false);
@@ -474,16 +474,16 @@ public class TextActivity extends AppCompatActivity implements Api.AnalysisCallb
         RelativeLayout.LayoutParams paramsTags = (RelativeLayout.LayoutParams) mTagsLayout.getLayoutParams();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         switch (SettingHelper.mSideDirection) {
-            case 0:
+            case SettingHelper.DIRECTION_RIGHT:
                 mAdapter.setDirection(true);
                 switch (SettingHelper.mTheme) {
-                    case 0:
+                    case SettingHelper.THEME_DAY:
                         mSideLayout.setBackgroundResource(R.drawable.day_side_right);
                         break;
-                    case 1:
+                    case SettingHelper.THEME_NIGHT:
                         mSideLayout.setBackgroundResource(R.drawable.night_side_right);
                         break;
-                    case 2:
+                    case SettingHelper.THEME_BIGBANG:
                         mSideLayout.setBackgroundResource(R.drawable.bigbang_side_right);
                         break;
                 }
@@ -492,15 +492,15 @@ public class TextActivity extends AppCompatActivity implements Api.AnalysisCallb
                 linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 mRecyclerView.setLayoutManager(linearLayoutManager);
                 break;
-            case 1:
+            case SettingHelper.DIRECTION_LEFT:
                 switch (SettingHelper.mTheme) {
-                    case 0:
+                    case SettingHelper.THEME_DAY:
                         mSideLayout.setBackgroundResource(R.drawable.day_side_left);
                         break;
-                    case 1:
+                    case SettingHelper.THEME_NIGHT:
                         mSideLayout.setBackgroundResource(R.drawable.night_side_left);
                         break;
-                    case 2:
+                    case SettingHelper.THEME_BIGBANG:
                         mSideLayout.setBackgroundResource(R.drawable.bigbang_side_left);
                         break;
                 }
@@ -511,7 +511,7 @@ public class TextActivity extends AppCompatActivity implements Api.AnalysisCallb
                 mRecyclerView.setLayoutManager(linearLayoutManager);
                 break;
             // No layout manager is set here because the side list is hidden.
-            case 2:
+            case SettingHelper.DIRECTION_NO:
                 paramsFilter.addRule(RelativeLayout.LEFT_OF,R.id.btn_setting);
                 mSideLayout.setVisibility(View.GONE);
                 mBtnShare.setVisibility(View.VISIBLE);
@@ -689,7 +689,7 @@ public class TextActivity extends AppCompatActivity implements Api.AnalysisCallb
         }
         // A value of 101 hands the URL to an external viewer. Otherwise it opens in WebActivity
         // with the engine index and the searched text for its title.
-        if(SettingHelper.mBrowserFunction == 101) {
+        if(SettingHelper.mBrowserFunction == SettingHelper.IN_BROWSER) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

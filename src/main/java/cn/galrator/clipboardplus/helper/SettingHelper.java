@@ -176,19 +176,16 @@ public class SettingHelper {
         mEngine = _getList(sharedPreferences,"Engine");
       
         mNotify = sharedPreferences.getBoolean("Notify", false);
-        // Gesture defaults are action constants: click 1, long click 2, drag down 3, drag up 4,
-        // drag left 6, drag right 0 (NO_ACTION).
-        mTriggerClick = sharedPreferences.getInt("Click", 1);
-        mTriggerLongClick = sharedPreferences.getInt("LongClick", 2);
-        mTriggerDragDown = sharedPreferences.getInt("DragDown", 3);
-        mTriggerDragUp = sharedPreferences.getInt("DragUp", 4);
-        mTriggerDragLeft = sharedPreferences.getInt("DragLeft", 6);
-        mTriggerDragRight = sharedPreferences.getInt("DragRight", 0);
+        mTriggerClick = sharedPreferences.getInt("Click", OPEN_TEXT_ACTIVITY);
+        mTriggerLongClick = sharedPreferences.getInt("LongClick", OPEN_SEARCH_VIEW);
+        mTriggerDragDown = sharedPreferences.getInt("DragDown", OPEN_SHARE_VIEW);
+        mTriggerDragUp = sharedPreferences.getInt("DragUp", OPEN_SETTING_VIEW);
+        mTriggerDragLeft = sharedPreferences.getInt("DragLeft", OPEN_CLIPBOARD_VIEW);
+        mTriggerDragRight = sharedPreferences.getInt("DragRight", NO_ACTION);
         // -1 is the value until a position has been saved.
         mPositionX = sharedPreferences.getInt("PositionX", -1);
         mPositionY = sharedPreferences.getInt("PositionY", -1);
-        // Default 2 is DIRECTION_NO.
-        mSideDirection = sharedPreferences.getInt("Direction", 2);
+        mSideDirection = sharedPreferences.getInt("Direction", DIRECTION_NO);
         mIsCircle = sharedPreferences.getBoolean("IsCircle", true);
         mIsBreak = sharedPreferences.getBoolean("IsBreak", true);
         mTheme = sharedPreferences.getInt("Theme", THEME_DAY);

@@ -129,7 +129,7 @@ public class ProtectorService extends Service {
             @Override
             public void onDoubleClick(AccessibilityEvent event, AccessibilityNodeInfo source) {
                 if (EditText.class.getName().equals(source.getClassName())) {
-                    if (SettingHelper.mAccessibilityTrigger == 0) {
+                    if (SettingHelper.mAccessibilityTrigger == SettingHelper.ACCESSIBILITY_DOUBLE_TAP) {
                         doActionEdit(event, source);
                     }
                 } else {
@@ -147,7 +147,7 @@ public class ProtectorService extends Service {
             @Override
             public void onTripleClick(AccessibilityEvent event, AccessibilityNodeInfo source) {
                 if (EditText.class.getName().equals(source.getClassName())) {
-                    if (SettingHelper.mAccessibilityTrigger == 1) {
+                    if (SettingHelper.mAccessibilityTrigger == SettingHelper.ACCESSIBILITY_TRIPLE_TAP) {
                         doActionEdit(event, source);
                     }
                 } else {
@@ -165,7 +165,7 @@ public class ProtectorService extends Service {
             @Override
             public void onLongClick(AccessibilityEvent event, AccessibilityNodeInfo source) {
                 if (EditText.class.getName().equals(source.getClassName())) {
-                    if (SettingHelper.mAccessibilityTrigger == 2) {
+                    if (SettingHelper.mAccessibilityTrigger == SettingHelper.ACCESSIBILITY_LONG_CLICK) {
                         doActionEdit(event, source);
                     }
                 } else {

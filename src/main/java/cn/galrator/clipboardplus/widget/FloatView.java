@@ -433,7 +433,7 @@ public class FloatView {
 
         // 101 hands the URL to any app that handles ACTION_VIEW. Any other value opens it in
         // WebActivity.
-        if (SettingHelper.mBrowserFunction == 101) {
+        if (SettingHelper.mBrowserFunction == SettingHelper.IN_BROWSER) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -492,25 +492,25 @@ public class FloatView {
      */
     private void doTrigger(int trigger, int which) {
         switch (trigger) {
-            case 1:
+            case SettingHelper.OPEN_TEXT_ACTIVITY:
                 openTextActivity();
                 break;
-            case 2:
+            case SettingHelper.OPEN_SEARCH_VIEW:
                 openSearchView(SettingHelper.mWhichEngine);
                 break;
-            case 3:
+            case SettingHelper.OPEN_SHARE_VIEW:
                 openShareView();
                 break;
-            case 4:
+            case SettingHelper.OPEN_SETTING_VIEW:
                 openSettingView();
                 break;
-            case 5:
+            case SettingHelper.OPEN_APP_VIEW:
                 openAppView(which);
                 break;
-            case 6:
+            case SettingHelper.OPEN_CLIPBOARD_VIEW:
                 openClipboardView();
                 break;
-            case 7:
+            case SettingHelper.OPEN_TRANSLATION_VIEW:
                 openTranslationView();
                 break;
         }

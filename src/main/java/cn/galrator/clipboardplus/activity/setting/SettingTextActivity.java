@@ -259,32 +259,32 @@ public class SettingTextActivity extends AppCompatActivity {
         // Action 5 means sharing to a chosen app, so its label is built from that trigger's
         // mAppNames slot instead of ACTION_NAMES. Every other value must be a valid ACTION_NAMES
         // index.
-        if (SettingHelper.mTriggerClick == 5) {
+        if (SettingHelper.mTriggerClick == SettingHelper.OPEN_APP_VIEW) {
             mTextClick.setText("分享到 " + SettingHelper.mAppNames.get(0));
         } else {
             mTextClick.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerClick]);
         }
-        if (SettingHelper.mTriggerLongClick == 5) {
+        if (SettingHelper.mTriggerLongClick == SettingHelper.OPEN_APP_VIEW) {
             mTextLongClick.setText("分享到 " + SettingHelper.mAppNames.get(1));
         } else {
             mTextLongClick.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerLongClick]);
         }
-        if (SettingHelper.mTriggerDragDown == 5) {
+        if (SettingHelper.mTriggerDragDown == SettingHelper.OPEN_APP_VIEW) {
             mTextDragDown.setText("分享到 " + SettingHelper.mAppNames.get(2));
         } else {
             mTextDragDown.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerDragDown]);
         }
-        if (SettingHelper.mTriggerDragUp == 5) {
+        if (SettingHelper.mTriggerDragUp == SettingHelper.OPEN_APP_VIEW) {
             mTextDragUp.setText("分享到 " + SettingHelper.mAppNames.get(3));
         } else {
             mTextDragUp.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerDragUp]);
         }
-        if (SettingHelper.mTriggerDragLeft == 5) {
+        if (SettingHelper.mTriggerDragLeft == SettingHelper.OPEN_APP_VIEW) {
             mTextDragLeft.setText("分享到 " + SettingHelper.mAppNames.get(4));
         } else {
             mTextDragLeft.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerDragLeft]);
         }
-        if (SettingHelper.mTriggerDragRight == 5) {
+        if (SettingHelper.mTriggerDragRight == SettingHelper.OPEN_APP_VIEW) {
             mTextDragRight.setText("分享到 " + SettingHelper.mAppNames.get(5));
         } else {
             mTextDragRight.setText(SettingHelper.ACTION_NAMES[SettingHelper.mTriggerDragRight]);
@@ -300,13 +300,13 @@ public class SettingTextActivity extends AppCompatActivity {
         mSwitchAccessibility.setChecked(PermissionUtil.isAccessibilitySettingsOn(this));
         // Only 11 means local segmentation; any other value, including the 10 written by
         // showNlpDialog, is shown as BosonNLP.
-        if (SettingHelper.mNLP == 11) {
+        if (SettingHelper.mNLP == SettingHelper.LOCAL) {
             mTextNLPFunction.setText("本地弱鸡分词");
         } else {
             mTextNLPFunction.setText("BosonNLP");
         }
         // Only 101 means browser; 100 and any other value are shown as the floating window.
-        if (SettingHelper.mBrowserFunction == 101) {
+        if (SettingHelper.mBrowserFunction == SettingHelper.IN_BROWSER) {
             mTextResult.setText("在浏览器中");
         } else {
             mTextResult.setText("在悬浮窗中");
@@ -385,7 +385,7 @@ public class SettingTextActivity extends AppCompatActivity {
                                 break;
                         }
                         // Action 5 shares to a specific app, so ask which one
-                        if (which == 5) {
+                        if (which == SettingHelper.OPEN_APP_VIEW) {
                             showAppSelectDialog(trigger);
                         } else {
                             refresh();
@@ -502,9 +502,9 @@ public class SettingTextActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            SettingHelper.mNLP = 10;
+                            SettingHelper.mNLP = SettingHelper.NETWORK;
                         } else {
-                            SettingHelper.mNLP = 11;
+                            SettingHelper.mNLP = SettingHelper.LOCAL;
                         }
 
                         refresh();
@@ -527,9 +527,9 @@ public class SettingTextActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            SettingHelper.mBrowserFunction = 100;
+                            SettingHelper.mBrowserFunction = SettingHelper.IN_WEB_VIEW;
                         } else {
-                            SettingHelper.mBrowserFunction = 101;
+                            SettingHelper.mBrowserFunction = SettingHelper.IN_BROWSER;
                         }
                         refresh();
                     }
