@@ -41,7 +41,7 @@ public class App extends Application {
         SettingHelper.loadConfig(this);
         LitePalApplication.initialize(this);
         // getContext() throws NullPointerException until this assignment has run.
-        this.sInstance = this;
+        sInstance = this;
         ProtectorService.start();
         // The sensor is registered only when both capture and shaker are enabled.
         mShaker = new Shaker(this);

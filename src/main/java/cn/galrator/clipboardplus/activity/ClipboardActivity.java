@@ -83,7 +83,7 @@ public class ClipboardActivity extends AppCompatActivity {
                 // Share copies the joined text to the clipboard before sending it.
                 if (mAdapter.mSelectList.size() != 0) {
                     doCopy();
-                    SharedIntentHelper.sendShareIntent(getApplicationContext(), this.getResult());
+                    SharedIntentHelper.sendShareIntent(getApplicationContext(), getResult());
                 }
                 break;
             case R.id.btn_inverse:
@@ -162,7 +162,7 @@ public class ClipboardActivity extends AppCompatActivity {
 
     private void doSearch(int which) {
         String url;
-        String result = this.getResult();
+        String result = getResult();
         boolean isUrl = UrlHelper.checkUrl(result);
 
         // A URL opens as it is; which = -1 marks that no engine was used.
@@ -267,8 +267,8 @@ public class ClipboardActivity extends AppCompatActivity {
      * gives "a\nb". An empty selection gives "".
      */
     private String getResult() {
-        String result = new String();
-        Boolean flag = true;
+        String result = "";
+        boolean flag = true;
         for (Integer i : mAdapter.mSelectList) {
             if (flag) {
                 result = result + mData.get(i).getContent();

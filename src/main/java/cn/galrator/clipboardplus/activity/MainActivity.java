@@ -205,8 +205,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(MainActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setIcon(R.drawable.logo);
         builder.setTitle("请选择智能分词的启动方式");
         String[] function = {"点击悬浮窗", "长按悬浮窗"};
@@ -241,8 +240,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showSearchDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(MainActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setIcon(R.drawable.logo);
         builder.setTitle("请选择快捷搜索的启动方式");
         String[] function = {"点击悬浮窗", "长按悬浮窗"};
@@ -262,8 +260,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showEngineDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(MainActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setIcon(R.drawable.logo);
         builder.setTitle("请选择搜索引擎");
         List<String> str = new ArrayList<String>();
@@ -272,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Item positions match mEngine indices, so the choice index can be stored directly as
         // mWhichEngine.
-        String[] function = str.toArray(new String[(str.size())]);
+        String[] function = str.toArray(new String[str.size()]);
         builder.setItems(function, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 SettingHelper.mWhichEngine = which;
@@ -283,8 +280,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showResultDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(MainActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setIcon(R.drawable.logo);
         builder.setTitle("请选择搜索结果");
         String[] algorithms = {"在悬浮窗中", "在浏览器中"};
@@ -304,8 +300,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showNlpDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(MainActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setIcon(R.drawable.logo);
         builder.setTitle("请选择分词算法");
         String[] algorithms = {"BosonNLP", "本地弱鸡分词"};

@@ -317,11 +317,7 @@ public class TextActivity extends AppCompatActivity implements Api.AnalysisCallb
             if (!mFilterSet.contains(i)) {
                 String str = mList.get(i);
                 TextView textView = new TextView(this);
-                if (str.equals("\n")) {
-                    textView.setText(str);
-                } else {
-                    textView.setText(str);
-                }
+                textView.setText(str);
                 // textview_tagid holds the index into mList, which selection and getResult use.
                 // textview_index counts only the visible tags. With index 1 hidden, list index 2
                 // gets visible index 1.
@@ -738,11 +734,10 @@ public class TextActivity extends AppCompatActivity implements Api.AnalysisCallb
         if (mSelectSet.size() == 0) {
             result = mContent;
         } else {
-            TreeSet ts = new TreeSet(mSelectSet);
-            ts.comparator();
-            Iterator it = ts.iterator();
+            TreeSet<Integer> ts = new TreeSet<>(mSelectSet);
+            Iterator<Integer> it = ts.iterator();
             while(it.hasNext()){
-                int i= (int) it.next();
+                int i= it.next();
                 if(!mFilterSet.contains(i)){
                     String string = mList.get(i);
                     result = result + string;

@@ -105,7 +105,7 @@ public class ClipboardAdapter extends RecyclerView.Adapter<ClipboardAdapter.MyVi
             }
 
             holder.mNumberView.setVisibility(View.VISIBLE);
-            holder.mContentView.setBackgroundColor(mContext.getResources().getColor((R.color.colorDaySide)));
+            holder.mContentView.setBackgroundColor(mContext.getResources().getColor(R.color.colorDaySide));
         }
         else{
             holder.mNumberView.setVisibility(View.GONE);

@@ -254,7 +254,6 @@ public class SettingHelper {
         editor.putInt("Direction", mSideDirection);
         editor.putInt("PositionX", mPositionX);
         editor.putInt("PositionY", mPositionY);
-        editor.putInt("Direction", mSideDirection);
 
         editor.putBoolean("IsCircle", mIsCircle);
         editor.putBoolean("IsBreak", mIsBreak);
@@ -286,13 +285,12 @@ public class SettingHelper {
         // Returns null for a missing or empty value and for malformed JSON. Callers treat null as
         // "seed defaults". A saved "[]" loads as an empty list, not null, so defaults are not
         // seeded again.
-        String jsonArrayString = sharedPreferences.getString(key, new String());
-        if (jsonArrayString.isEmpty() || jsonArrayString.equals("")) {
+        String jsonArrayString = sharedPreferences.getString(key, "");
+        if (jsonArrayString.isEmpty()) {
             return null;
         }
 
-        List<String> stringList;
-        stringList = new ArrayList<>();
+        List<String> stringList = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(jsonArrayString);
             for (int i = 0; i < jsonArray.length(); i++) {

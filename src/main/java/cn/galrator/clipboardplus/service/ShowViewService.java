@@ -201,7 +201,7 @@ public class ShowViewService extends IntentService{
         intent.putExtra("content", mContent);
 		// FLAG_UPDATE_CURRENT so the extras of the new intent replace those of an existing PendingIntent
         PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.icon)
                 .setWhen(System.currentTimeMillis())
                 .setContentText(mContent)

@@ -193,7 +193,6 @@ public class SettingHelper {
 		editor.putInt("DragLeft",mTriggerDragLeft);
 		editor.putInt("DragRight",mTriggerDragRight);
 
-		editor.putInt("Direction",mSideDirection);
 		// PositionX/PositionY are left out: FloatView saves a moved ball's place through
 		// helper/SettingHelper, and this copy would write back the place it loaded.
 		editor.putInt("Direction",mSideDirection);
@@ -220,9 +219,9 @@ public class SettingHelper {
 	@Nullable
 	public static List<String> loadJsonString(SharedPreferences sharedPreferences, String key) {
 		// A missing key yields an empty string and therefore null.
-		String json = sharedPreferences.getString(key, new String());
+		String json = sharedPreferences.getString(key, "");
 		List<String> data;
-		if(json.isEmpty() || json.equals(""))
+		if(json.isEmpty())
 			data = null;
 		else {
 			data = new ArrayList<>();

@@ -320,7 +320,7 @@ public class ClipboardView {
      * "", though callers only reach here with a nonempty one.
      */
     private String getResult() {
-        String result = new String();
+        String result = "";
         boolean flag = true;
         for (Integer index : mAdapter.mSelectList) {
             if (flag) {

@@ -238,8 +238,7 @@ public class FloatView {
     private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            int what = event.getAction();
-            switch (what) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     mDownTime = System.currentTimeMillis();
                     mLongClickThread = new Thread(mLongClickRunnable);
@@ -427,7 +426,7 @@ public class FloatView {
             url = mContent;
             which = -1;
         } else {
-            url = ((String) SettingHelper.mEngine.get(which).values().iterator().next())
+            url = SettingHelper.mEngine.get(which).values().iterator().next()
                     .replace("@", URLEncoder.encode(mContent));
         }
 

@@ -182,7 +182,7 @@ public class TranslateDialog extends Dialog {
          * null list throws.
          */
         private String getTranslation(List<String> translation) {
-            String text = new String();
+            String text = "";
             for(int i=0;i<translation.size();i++){
                 String s = translation.get(i);
                 if(i != 0) {

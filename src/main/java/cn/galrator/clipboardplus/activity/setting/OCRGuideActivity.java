@@ -38,7 +38,7 @@ public class OCRGuideActivity extends AppCompatActivity {
             String content = s.toString();
             // Empty text is never saved, so clearing the field keeps the previous key. Text equal
             // to the stored key skips the save.
-            if (!content.isEmpty() && !content.equals("") && !content.equals(SettingHelper.mOCRKey)) {
+            if (!content.isEmpty() && !content.equals(SettingHelper.mOCRKey)) {
                 SettingHelper.mOCRKey = content;
                 SettingHelper.saveConfig(getApplicationContext());
             }

@@ -74,7 +74,7 @@ public class SettingCaptureActivity extends AppCompatActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String content = s.toString();
-            if (!content.isEmpty() && !content.equals("") && !content.equals(SettingHelper.mOCRKey)) {
+            if (!content.isEmpty() && !content.equals(SettingHelper.mOCRKey)) {
                 SettingHelper.mOCRKey = content;
                 SettingHelper.saveConfig(getApplicationContext());
             }

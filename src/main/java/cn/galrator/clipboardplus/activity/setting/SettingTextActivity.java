@@ -292,7 +292,6 @@ public class SettingTextActivity extends AppCompatActivity {
         // % 3 keeps a non-negative stored value within the first three entries; for example, 4
         // shows entry 1.
         mTextDirection.setText(SettingHelper.DIRECTION_NAMES[SettingHelper.mSideDirection % 3]);
-        mTextDirection.setText(SettingHelper.DIRECTION_NAMES[SettingHelper.mSideDirection % 3]);
         // mTheme is used as an array index as-is, so only values written by showThemeDialog are
         // expected.
         mTextTheme.setText(SettingHelper.THEME_NAMES[SettingHelper.mTheme]);
@@ -408,7 +407,7 @@ public class SettingTextActivity extends AppCompatActivity {
         final List<ResolveInfo> list = SharedIntentHelper.listIntents(this);
         // Labels are collected in the order listIntents returns them, so which maps straight back
         // to strings.
-        final String strings[] = new String[list.size()];
+        final String[] strings = new String[list.size()];
         int index = 0;
         for (ResolveInfo resolveInfo : list) {
             strings[index++] = resolveInfo.loadLabel(packageManager).toString();
