@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4 (accessibility clicks: KernelService, EventDispatcher) and job 5 (the floating clipboard). */
+/** Accessibility clicks (KernelService, EventDispatcher) and the floating clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityClickTest {
     private static long sTime;

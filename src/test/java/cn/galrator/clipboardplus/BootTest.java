@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: after boot the services start again and copies are watched.
+ * After boot the services start again and copies are watched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {

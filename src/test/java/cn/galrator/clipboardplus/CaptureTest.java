@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: select a region in CaptureActivity, then CaptureService shares, reads (OCR) or saves it.
+ * Select a region in CaptureActivity, then CaptureService shares, reads (OCR) or saves it.
  * The device's screen is played by {@link Device}, {@link Grant} and {@link Frames}.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: the clipboard history screen, opened from the ball; and the rules the notes are kept by.
+ * The clipboard history screen, opened from the ball; and the rules the notes are kept by.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

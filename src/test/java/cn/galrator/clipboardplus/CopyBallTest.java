@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: a copy seen by KernelService saves a note and shows the ball; the ball's gestures. */
+/** A copy seen by KernelService saves a note and shows the ball; the ball's gestures. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyBallTest {
     static Application app() {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20: DialogActivity, registered and exported, shows "content" at the top and closes after 3 s.
+ * DialogActivity, registered and exported, shows "content" at the top and closes after 3 s.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

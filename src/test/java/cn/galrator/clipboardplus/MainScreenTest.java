@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: MainActivity (model/SettingHelper) starts and stops ListenerService and keeps its choices.
+ * MainActivity (model/SettingHelper) starts and stops ListenerService and keeps its choices.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

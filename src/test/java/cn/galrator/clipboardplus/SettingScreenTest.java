@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19: SettingActivity (util/SettingHelper) saves and shows every setting; its lists and menu
+ * SettingActivity (util/SettingHelper) saves and shows every setting; its lists and menu
  * (its move row: ShowViewServiceTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: with capture enabled in its settings page, a shake or the notification opens
+ * With capture enabled in its settings page, a shake or the notification opens
  * CaptureActivity (Shaker); the notification's action opens the capture settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21: model/SharedIntent shares text to a named app and opens a Taobao search.
+ * model/SharedIntent shares text to a named app and opens a Taobao search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedIntentTest {

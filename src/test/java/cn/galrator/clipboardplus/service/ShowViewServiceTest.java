@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18: a copy seen by ListenerService shows ShowViewService's ball, whose gestures run its actions.
+ * A copy seen by ListenerService shows ShowViewService's ball, whose gestures run its actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowViewServiceTest {

@@ -36,8 +36,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: the engine, share and white lists; SettingActivity's copy of the "config" settings
- * (util/SettingHelper) and the list screens' copy keep each other's edits (GAPS mend 5).
+ * The engine, share and white lists; SettingActivity's copy of the "config" settings
+ * (util/SettingHelper) and the list screens' copy keep each other's edits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {

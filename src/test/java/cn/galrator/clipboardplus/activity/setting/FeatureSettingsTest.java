@@ -50,7 +50,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 10, 11: the three feature pages and the OCR key guide; mend 6, the storage permission answer. */
+/** The three feature pages and the OCR key guide; the storage permission answer. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureSettingsTest {
 
@@ -97,7 +97,6 @@ public class FeatureSettingsTest {
         return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName();
     }
 
-    /** Job 9. */
     @Test
     public void textPageSavesAndShowsEveryRow() {
         shareTarget("org.example.mail", "Mail");
@@ -144,7 +143,6 @@ public class FeatureSettingsTest {
         assertTrue(config().getBoolean("Notify", false) && !config().getBoolean("IsBreak", true));
     }
 
-    /** Job 10. */
     @Test
     public void clipboardPageEnableTriggerWhiteListAndAccessibility() {
         ActivityController<SettingClipboardActivity> controller = Robolectric.buildActivity(SettingClipboardActivity.class).setup();
@@ -175,7 +173,6 @@ public class FeatureSettingsTest {
         assertFalse(config().getBoolean("OpenClipboard", true));
     }
 
-    /** Job 11. */
     @Test
     public void capturePageEnableSwitchesKeyAndGuide() {
         Application app = RuntimeEnvironment.getApplication();
