@@ -316,8 +316,8 @@ public class ClipboardActivity extends AppCompatActivity {
     private void initWindow() {
         WindowManager.LayoutParams p = getWindow().getAttributes();
         DisplayMetrics outMetrics = new DisplayMetrics();
-        WindowManager mWinMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        mWinMgr.getDefaultDisplay().getMetrics(outMetrics);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getMetrics(outMetrics);
         // Both sizes come from the screen width. For example, 1080 px wide gives a 972 × 1512
         // window.
         p.width = (int) (outMetrics.widthPixels * 0.9);

@@ -330,7 +330,7 @@ public class SettingHelper {
      */
     private static void _saveList(SharedPreferences.Editor editor, String key,
                                   List<Map<String, String>> datas) {
-        JSONArray mArray = new JSONArray();
+        JSONArray array = new JSONArray();
 
         for (int i = 0; i < datas.size(); i++) {
             Map<String,String> item = datas.get(i);
@@ -343,9 +343,9 @@ public class SettingHelper {
                 } catch (JSONException e) {
                 }
             }
-            mArray.put(object);
+            array.put(object);
         }
-        editor.putString(key, mArray.toString());
+        editor.putString(key, array.toString());
         editor.apply();
     }
 

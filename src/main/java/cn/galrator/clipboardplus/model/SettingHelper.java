@@ -100,53 +100,53 @@ public class SettingHelper {
     }
 
     // 用来保存List数据
-    private static void _saveList(SharedPreferences.Editor editor, String strKey, List<Map<String, String>> mListData) {
-        JSONArray mJsonArray = new JSONArray();
-        for (int i = 0; i < mListData.size(); i++) {
-            Map<String, String> mMap = mListData.get(i);
-            Iterator<Map.Entry<String, String>> mIterator = mMap.entrySet().iterator();
-            JSONObject mJsonObject = new JSONObject();
-            while (mIterator.hasNext()) {
-                Map.Entry<String, String > mMapEntry = mIterator.next();
+    private static void _saveList(SharedPreferences.Editor editor, String strKey, List<Map<String, String>> listData) {
+        JSONArray jsonArray = new JSONArray();
+        for (int i = 0; i < listData.size(); i++) {
+            Map<String, String> map = listData.get(i);
+            Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
+            JSONObject jsonObject = new JSONObject();
+            while (iterator.hasNext()) {
+                Map.Entry<String, String > mapEntry = iterator.next();
                 try {
-                    mJsonObject.put(mMapEntry.getKey(), mMapEntry.getValue());
+                    jsonObject.put(mapEntry.getKey(), mapEntry.getValue());
                 } catch (JSONException e) {
                 }
             }
-            mJsonArray.put(mJsonObject);
+            jsonArray.put(jsonObject);
         }
-        editor.putString(strKey, mJsonArray.toString());
+        editor.putString(strKey, jsonArray.toString());
         editor.commit();
     }
 
     // 用来读取List数据
-    private static List<Map<String, String>> _getList(SharedPreferences mSharedPreference, String strKey) {
-        List<Map<String, String>> mListData = new ArrayList<Map<String, String>>();
+    private static List<Map<String, String>> _getList(SharedPreferences sharedPreferences, String strKey) {
+        List<Map<String, String>> listData = new ArrayList<Map<String, String>>();
         // The "" default makes the JSONArray constructor throw, which is caught below and yields
         // an empty list.
-        String strJson = mSharedPreference.getString(strKey, "");
+        String strJson = sharedPreferences.getString(strKey, "");
 
         // If parsing fails partway, the entries already read are kept and the rest are dropped.
         try {
-            JSONArray mJsonArray = new JSONArray(strJson);
-            for (int i = 0; i < mJsonArray.length(); i++) {
+            JSONArray jsonArray = new JSONArray(strJson);
+            for (int i = 0; i < jsonArray.length(); i++) {
 
-                JSONObject mJsonObject = mJsonArray.getJSONObject(i);
-                Map<String, String> mMap = new HashMap<String, String>();
-                JSONArray mJsonArrayName = mJsonObject.names();
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                Map<String, String> map = new HashMap<String, String>();
+                JSONArray names = jsonObject.names();
                 // names() is null for an empty object. Such an entry still adds an empty map, so
                 // later entries keep their positions.
-                if(mJsonArrayName!=null){
-                    for(int j=0;j<mJsonArrayName.length();j++){
-                        String name = mJsonArrayName.getString(j);
-                        String value = mJsonObject.getString(name);
-                        mMap.put(name, value);
+                if(names!=null){
+                    for(int j=0;j<names.length();j++){
+                        String name = names.getString(j);
+                        String value = jsonObject.getString(name);
+                        map.put(name, value);
                     }
                 }
-                mListData.add(mMap);
+                listData.add(map);
             }
         } catch (JSONException e) {
         }
-        return mListData;
+        return listData;
     }
 }

@@ -259,7 +259,7 @@ public class SettingHelper {
 	}
 
 	private static void _saveList(SharedPreferences.Editor editor, String key, List<Map<String, String>> datas) {
-		JSONArray mJsonArray = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
 		for (int i = 0; i < datas.size(); i++) {
 			Map<String, String> itemMap = datas.get(i);
 			Iterator<Map.Entry<String, String>> iterator = itemMap.entrySet().iterator();
@@ -273,9 +273,9 @@ public class SettingHelper {
 				} catch (JSONException e) {
 				}
 			}
-			mJsonArray.put(object);
+			jsonArray.put(object);
 		}
-		editor.putString(key, mJsonArray.toString());
+		editor.putString(key, jsonArray.toString());
 		editor.apply();
 	}
 
